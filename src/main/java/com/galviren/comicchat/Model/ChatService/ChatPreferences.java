@@ -1,0 +1,12 @@
+package com.galviren.comicchat.Model.ChatService;
+
+/**
+ * Both flags are false unless set.
+ */
+public class ChatPreferences {
+
+    public boolean IsPrivate;
+
+    public boolean MysteryEnabled;
+
+}
