@@ -851,7 +851,7 @@ public class ComicActivity extends ActionBarActivity
             switch (action) {
                 case RESEND: {
                     //Send message again
-                    message.Id = 0; //Reset id
+                    message.Id = 0L; //Reset id
                     AppState.updateMessage(message);
                     AppController.getInstance().sendMessage(message);
                     break;

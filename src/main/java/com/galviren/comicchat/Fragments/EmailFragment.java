@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
  * onEmailInteraction.
  */
 public class EmailFragment extends Fragment {
+	public final String TAG = "EmailFragment";
 	private OnEmailInteractionListener mListener;
 	/**
 	 * The same pattern checks both the typed text and the account names.
