@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 /**
  * The start command (see README): starts the app the way a phone's launcher does, with
  * Robolectric as its host, prints the texts its first screen shows and writes a screenshot.
- * It is left out of the test run.
+ * Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
