@@ -15,12 +15,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import comicchat.server.ChatServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (see README): starts the app the way a phone's launcher does, with
- * Robolectric as its host, prints the texts its first screen shows and writes a screenshot.
+ * The start command (see README): starts the chat server from stubs/server and points the app at
+ * it, then starts the app the way a phone's launcher does, with Robolectric as its host, prints the
+ * texts its first screen shows and writes a screenshot.
  * Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +32,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        ChatServer server = new ChatServer(Integer.getInteger("start.port", 0));
+        System.setProperty("comicchat.server", server.getAddress());
+        System.out.println("Chat server: " + server.getAddress());
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 5) * 1000;
         while (System.currentTimeMillis() < end) {
@@ -47,6 +54,7 @@ public class Start {
         shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Screenshot: " + file);
+        server.stop();
     }
 
     private static void printTexts(View v) {

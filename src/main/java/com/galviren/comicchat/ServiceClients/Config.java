@@ -16,6 +16,11 @@ public class Config {
 
     public static String getServerAddress()
     {
+        // A run on this machine names its own server in the comicchat.server setting.
+        String setting = System.getProperty("comicchat.server");
+        if (setting != null)
+            return setting;
+
         switch (environment)
         {
             case STAGING:
