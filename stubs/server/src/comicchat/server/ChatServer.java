@@ -403,6 +403,11 @@ public class ChatServer {
         return result("Response", nu);
     }
 
+    /** Whether a hub connection of the user is open. */
+    public boolean hasHubConnection(UUID userKey) {
+        return hub.hasConnection(userKey);
+    }
+
     /** The link printed for a device that waits for verification, or null. */
     public synchronized String verifyLink(UUID deviceKey) {
         Device device = devices.get(deviceKey);

@@ -52,6 +52,13 @@ class Hub implements HttpHandler {
         }
     }
 
+    boolean hasConnection(UUID userKey) {
+        for (Connection c : connections.values()) {
+            if (c.userKey.equals(userKey)) return true;
+        }
+        return false;
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String action = exchange.getRequestURI().getPath().substring("/signalr/host/".length());

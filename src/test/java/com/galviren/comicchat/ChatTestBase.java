@@ -1,9 +1,17 @@
 package com.galviren.comicchat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galviren.comicchat.Fragments.VerifyFragment;
 
 import com.galviren.comicchat.PubSub.PubSubBus;
 import com.galviren.comicchat.State.AppState;
@@ -11,11 +19,21 @@ import com.galviren.comicchat.State.AppState;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import comicchat.server.ChatServer;
 
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -59,5 +77,65 @@ public abstract class ChatTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Calls the chat server directly, as another user's app would. */
+    protected JsonObject post(String path, String json) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.getAddress() + path).openConnection();
+        http.setDoOutput(true);
+        OutputStream out = http.getOutputStream();
+        out.write(json.getBytes(StandardCharsets.UTF_8));
+        out.close();
+        return JsonParser.parseReader(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Makes another user on the server (a Facebook sign-up, so already verified); answers {userKey, deviceKey}. */
+    protected JsonObject otherUser(String facebookId) throws Exception {
+        return post("/comicchat.svc/User/Create", "{\"device\":{\"UID\":\"" + java.util.UUID.randomUUID()
+                + "\"},\"provider\":{\"ProviderId\":\"" + facebookId + "\",\"Type\":1}}").getAsJsonObject("Response");
+    }
+
+    static Callable<Boolean> shows(final Activity a, final int id) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View v = a.findViewById(id);
+                return v != null && v.isShown();
+            }
+        };
+    }
+
+    static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        }
+        return null;
+    }
+
+    /**
+     * Signs up through the app's pages with a typed address, opens the printed verification link
+     * and resumes: the app then shows the profile page.
+     */
+    protected ActivityController<MainActivity> signUp(final String email) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
+        waitFor("sign-in page", shows(activity, R.id.ll_email));
+        activity.findViewById(R.id.ll_email).performClick();
+        waitFor("email page", shows(activity, R.id.ll_email_send));
+        ((TextView) activity.findViewById(R.id.text_email)).setText(email);
+        activity.findViewById(R.id.ll_email_send).performClick();
+        waitFor("verify page with the address", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                VerifyFragment f = fragment(activity, VerifyFragment.class);
+                return f != null && email.equals(((TextView) f.getView().findViewById(R.id.text_email)).getText().toString());
+            }
+        });
+
+        HttpURLConnection link = (HttpURLConnection) new URL(server.verifyLink(AppState.getDevice().UID)).openConnection();
+        assertEquals(200, link.getResponseCode());
+        controller.pause().resume();
+        waitFor("profile page", shows(activity, R.id.txt_username));
+        return controller;
     }
 }
