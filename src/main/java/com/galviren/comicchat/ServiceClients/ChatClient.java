@@ -257,9 +257,16 @@ public class ChatClient {
                             else
                             {
                                 // cu is stored in AppState only after the server accepts the
-                                // provider, and then USER_UPDATED is raised with no payload.
+                                // provider, and then USER_UPDATED is raised with no payload, from
+                                // a task queued behind the write so that handlers see it.
                                 AppState.updateUser(cu);
-                                PubSubBus.RaiseEvent(ChatEvent.USER_UPDATED,null);
+                                new AsyncTask<Void,Void,Void>(){
+                                    @Override
+                                    protected Void doInBackground(Void... voids) {
+                                        PubSubBus.RaiseEvent(ChatEvent.USER_UPDATED,null);
+                                        return null;
+                                    }
+                                }.execute();
                             }
 
                             return null;

@@ -346,6 +346,20 @@ public class AppController extends Application implements IComixController {
         }
     }
 
+    /**
+     * AppState writes the user on the serial AsyncTask executor; an event raised from a task
+     * queued behind those writes reaches handlers that already see them.
+     */
+    private void raiseAfterWrites(final ChatEvent event, final Object data) {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                PubSubBus.RaiseEvent(event, data);
+                return null;
+            }
+        }.execute();
+    }
+
     private void raiseOnMain(final ChatEvent event, final Object data) {
         mainHandler.post(new Runnable() {
             @Override
@@ -393,8 +407,7 @@ public class AppController extends Application implements IComixController {
     //region User, device and verification
 
     /**
-     * Stores the new user and device keys; AUTH_COMPLETED follows once the user row is written
-     * (AppState writes it on the serial AsyncTask executor).
+     * Stores the new user and device keys; AUTH_COMPLETED follows once the user row is written.
      */
     public void initializeUser(NewUserResponse r, ChatUser cu) {
         NewUser nu = r.Response;
@@ -416,18 +429,17 @@ public class AppController extends Application implements IComixController {
         AppState.updateDevice(device);
         AppState.updateUser(cu);
 
-        final boolean verified = nu.isVerified;
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... voids) {
-                if (verified) {
+        if (nu.isVerified) {
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... voids) {
                     verifyDevice();
-                } else {
-                    PubSubBus.RaiseEvent(ChatEvent.AUTH_COMPLETED, Boolean.TRUE);
+                    return null;
                 }
-                return null;
-            }
-        }.execute();
+            }.execute();
+        } else {
+            raiseAfterWrites(ChatEvent.AUTH_COMPLETED, Boolean.TRUE);
+        }
     }
 
     public void checkVerifyState() {
@@ -500,6 +512,7 @@ public class AppController extends Application implements IComixController {
                         if (user == null) {
                             user = new ChatUser();
                             user.Username = fbUser.getName();
+                            user.providers.add(provider);
                             cc.createUser(user, Locale.getDefault().toString(), AppState.getDevice(), provider);
                         } else if (!AppState.hasProviderType(ProviderType.Facebook)) {
                             user.providers.add(provider);
@@ -616,7 +629,7 @@ public class AppController extends Application implements IComixController {
         ChatUser user = AppState.getUser();
         user.DefaultAvatar = avatar;
         AppState.updateUser(user);
-        PubSubBus.RaiseEvent(ChatEvent.USER_UPDATED, null);
+        raiseAfterWrites(ChatEvent.USER_UPDATED, null);
     }
 
     public void setConversationAvatar(ChatAvatar a, UUID conversationId) {
