@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.galviren.comicchat.Fragments.VerifyFragment;
 
 import com.galviren.comicchat.PubSub.PubSubBus;
+import com.galviren.comicchat.State.AppController;
 import com.galviren.comicchat.State.AppState;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -89,10 +91,15 @@ public abstract class ChatTestBase {
         return JsonParser.parseReader(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    /** Makes another user on the server (a Facebook sign-up, so already verified); answers {userKey, deviceKey}. */
-    protected JsonObject otherUser(String facebookId) throws Exception {
-        return post("/comicchat.svc/User/Create", "{\"device\":{\"UID\":\"" + java.util.UUID.randomUUID()
-                + "\"},\"provider\":{\"ProviderId\":\"" + facebookId + "\",\"Type\":1}}").getAsJsonObject("Response");
+    /**
+     * Makes another user on the server with that name (a Facebook sign-up, so already verified);
+     * answers {userKey, deviceKey, ...}.
+     */
+    protected JsonObject otherUser(String name) throws Exception {
+        JsonObject user = post("/comicchat.svc/User/Create", "{\"device\":{\"UID\":\"" + UUID.randomUUID()
+                + "\"},\"provider\":{\"ProviderId\":\"" + name + "\",\"Type\":1}}").getAsJsonObject("Response");
+        post("/comicchat.svc/User/Username", "{" + keys(user) + ",\"username\":\"" + name + "\"}");
+        return user;
     }
 
     static Callable<Boolean> shows(final Activity a, final int id) {
@@ -137,5 +144,31 @@ public abstract class ChatTestBase {
         controller.pause().resume();
         waitFor("profile page", shows(activity, R.id.txt_username));
         return controller;
+    }
+
+    protected static String keys(JsonObject user) {
+        return "\"userKey\":\"" + user.get("userKey").getAsString() + "\",\"deviceKey\":\"" + user.get("deviceKey").getAsString() + "\"";
+    }
+
+    /** Another user starts a conversation with the given users (a "/title" first message sets the topic). */
+    protected UUID startConversation(JsonObject by, String topic, UUID... with) throws Exception {
+        StringBuilder people = new StringBuilder();
+        for (UUID u : with) people.append(people.length() == 0 ? "" : ",").append('"').append(u).append('"');
+        return UUID.fromString(post("/comicchat.svc/Conversation/Create", "{" + keys(by) + ",\"participants\":[" + people
+                + "],\"topic\":\"\",\"message\":{\"Text\":\"/title " + topic + "\"}}").get("ConversationId").getAsString());
+    }
+
+    /** Another user sends a message; answers the server's message id. */
+    protected long say(JsonObject by, UUID conversation, String text) throws Exception {
+        return post("/comicchat.svc/Message/Send", "{" + keys(by) + ",\"message\":{\"UID\":\"" + UUID.randomUUID()
+                + "\",\"Text\":\"" + text + "\",\"Emote\":1,\"ConversationUID\":\"" + conversation + "\"}}").get("Id").getAsLong();
+    }
+
+    /** Completes onboarding and opens the conversations screen, as the launcher would next time. */
+    protected ActivityController<ConversationsActivity> conversationsScreen() throws Exception {
+        AppController.getInstance().setOnboardCompleted();
+        ActivityController<ConversationsActivity> c = Robolectric.buildActivity(ConversationsActivity.class).setup();
+        waitFor("the first sync", () -> AppController.getInstance().lastConversationSync > 0);
+        return c;
     }
 }

@@ -16,7 +16,7 @@ public class HubTest extends ChatTestBase {
     public void aConversationAnotherUserStartsWithMeArrivesOverTheHub() throws Exception {
         signUp("ann@example.com");
         final UUID me = AppState.getUser().UID;
-        JsonObject bob = otherUser("bob-fb");
+        JsonObject bob = otherUser("Bob");
         waitFor("the hub connection the profile page starts", new Callable<Boolean>() {
             @Override
             public Boolean call() {

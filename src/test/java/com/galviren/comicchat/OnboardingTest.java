@@ -243,7 +243,7 @@ public class OnboardingTest extends ChatTestBase {
         a.findViewById(R.id.ll_next).performClick();
         waitFor("the contact sync page, then the low-contact page", shows(a, R.id.button_finish));
 
-        JsonObject bob = otherUser("bob-fb");
+        JsonObject bob = otherUser("Bob");
         JsonObject found = post("/comicchat.svc/User/Detail", "{\"userKey\":\"" + bob.get("userKey").getAsString()
                 + "\",\"deviceKey\":\"" + bob.get("deviceKey").getAsString() + "\",\"friendKey\":\"" + AppState.getUser().UID + "\"}");
         JsonObject me = found.getAsJsonArray("Result").get(0).getAsJsonObject();
@@ -273,7 +273,7 @@ public class OnboardingTest extends ChatTestBase {
         final MainActivity a = signUp("ann@example.com").get();
         UUID me = AppState.getUser().UID;
         for (int i = 0; i < 5; i++) {
-            JsonObject friend = otherUser("friend-" + i);
+            JsonObject friend = otherUser("Friend" + i);
             post("/comicchat.svc/Conversation/Create", "{\"userKey\":\"" + friend.get("userKey").getAsString()
                     + "\",\"deviceKey\":\"" + friend.get("deviceKey").getAsString() + "\",\"participants\":[\"" + me + "\"]}");
         }
@@ -311,7 +311,7 @@ public class OnboardingTest extends ChatTestBase {
     @Test
     public void anInviteLinkAddsTheInviterAsAContact() throws Exception {
         signUp("ann@example.com");
-        JsonObject bob = otherUser("bob-fb");
+        JsonObject bob = otherUser("Bob");
         final UUID bobKey = UUID.fromString(bob.get("userKey").getAsString());
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("cxc://invite?fk=" + bobKey))).setup();
         waitFor("the inviter as a contact", () -> AppState.getContact(bobKey) != null);

@@ -578,9 +578,13 @@ public class AppController extends Application implements IComixController {
         }
     }
 
+    /**
+     * The conversation list shows the contacts too, so it is told to refresh.
+     */
     public void syncRequestCompleted() {
         lastContactSync = System.currentTimeMillis();
         PubSubBus.RaiseEvent(ChatEvent.CONTACTS_SYNC_COMPLETED, null);
+        PubSubBus.RaiseEvent(ChatEvent.CONVERSATIONS_UPDATED, null);
     }
 
     //endregion
