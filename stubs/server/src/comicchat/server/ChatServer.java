@@ -101,7 +101,8 @@ public class ChatServer {
     private final Map<Long, Frame> frames = new HashMap<Long, Frame>();
     private final Map<Long, Message> messages = new HashMap<Long, Message>();
     private final Map<UUID, Long> messagesByUid = new HashMap<UUID, Long>();
-    final List<String> feedback = Collections.synchronizedList(new ArrayList<String>());
+    /** The feedback users sent: text, then the screenshot's size. */
+    public final List<String> feedback = Collections.synchronizedList(new ArrayList<String>());
     private long nextMessageId = 1000;
     private long nextFrameId = 1;
     private long nextFrameAvatarId = 1;
@@ -406,6 +407,11 @@ public class ChatServer {
     /** Whether a hub connection of the user is open. */
     public boolean hasHubConnection(UUID userKey) {
         return hub.hasConnection(userKey);
+    }
+
+    /** Drops the user's hub connections, as a restart of the server would. */
+    public void dropHubConnections(UUID userKey) {
+        hub.drop(userKey);
     }
 
     /** The link printed for a device that waits for verification, or null. */

@@ -52,6 +52,12 @@ class Hub implements HttpHandler {
         }
     }
 
+    void drop(UUID userKey) {
+        for (Map.Entry<String, Connection> e : connections.entrySet()) {
+            if (e.getValue().userKey.equals(userKey)) connections.remove(e.getKey());
+        }
+    }
+
     boolean hasConnection(UUID userKey) {
         for (Connection c : connections.values()) {
             if (c.userKey.equals(userKey)) return true;

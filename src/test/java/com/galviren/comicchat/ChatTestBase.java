@@ -71,12 +71,13 @@ public abstract class ChatTestBase {
         f.set(null, value);
     }
 
-    /** Idles the main looper until the condition holds, failing after a time limit. */
+    /** Runs the main looper until the condition holds, failing after a time limit. */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock goes on with real time, so the app's timers run too.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -180,4 +180,204 @@ public class ConversationsTest extends ChatTestBase {
         Intent open = startedActivity(a, ComicActivity.class);
         assertTrue(open.getStringExtra("conversation").contains(bob.get("userKey").getAsString()));
     }
+
+    private JsonObject serverUser(JsonObject asker, UUID who) throws Exception {
+        return post("/comicchat.svc/User/Detail", "{" + keys(asker) + ",\"friendKey\":\"" + who + "\"}")
+                .getAsJsonArray("Result").get(0).getAsJsonObject();
+    }
+
+    private static void done(TextView field, String text) {
+        field.setText(text);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+    }
+
+    // J17, J20
+
+    @Test
+    public void settingsChangesMyUsernameAndShowsTheVersion() throws Exception {
+        JsonObject bob = otherUser("Bob");
+        signUp("ann@example.com");
+        final ConversationsActivity a = conversationsScreen().get();
+        final TextView username = (TextView) a.findViewById(R.id.text_username);
+        assertEquals("Version 1.0", ((TextView) a.findViewById(R.id.tv_version)).getText().toString());
+
+        done(username, "");
+        assertEquals(a.getString(R.string.invalid_email), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        done(username, "Annie");
+        UUID me = AppState.getUser().UID;
+        waitFor("the new name on the server", () -> "Annie".equals(serverUser(bob, me).get("Username").getAsString()));
+        waitFor("the new name on the page", () -> "Annie".equals(username.getText().toString()));
+    }
+
+    // J18
+
+    @Test
+    public void theMysteryRowTogglesWhetherOthersCanPairWithMe() throws Exception {
+        JsonObject bob = otherUser("Bob");
+        signUp("ann@example.com");
+        final ConversationsActivity a = conversationsScreen().get();
+        android.widget.CheckBox box = (android.widget.CheckBox) a.findViewById(R.id.mystery_checkBox);
+        assertFalse(box.isChecked());
+
+        a.findViewById(R.id.ll_mystery).performClick();
+        assertTrue(box.isChecked());
+        waitFor("a pairing with me", () -> post("/comicchat.svc/Conversation/Mystery", "{" + keys(bob) + "}")
+                .getAsJsonArray("Response").size() == 1);
+
+        box.performClick();
+        assertFalse(box.isChecked());
+        waitFor("no pairing", () -> post("/comicchat.svc/Conversation/Mystery", "{" + keys(bob) + "}")
+                .getAsJsonArray("Response").size() == 0);
+    }
+
+    // J19
+
+    @Test
+    public void theNotificationsRowOpensTheNotificationSettings() throws Exception {
+        signUp("ann@example.com");
+        final ConversationsActivity a = conversationsScreen().get();
+        a.findViewById(R.id.ll_notifications).performClick();
+        startedActivity(a, SettingsActivity.class);
+    }
+
+    // J8 from Settings
+
+    @Test
+    public void anAvatarChosenInSettingsGoesToTheServerAndShows() throws Exception {
+        JsonObject bob = otherUser("Bob");
+        signUp("ann@example.com");
+        final ConversationsActivity a = conversationsScreen().get();
+        waitFor("avatar images", () -> AppState.getAvatar(4L) != null && AppState.getAvatar(4L).ImageData != null);
+        a.findViewById(R.id.ll_avatar_container).performClick();
+        waitFor("the picker", () -> {
+            ListView list = (ListView) a.findViewById(R.id.avatar_list);
+            return list != null && list.getChildCount() == 6;
+        });
+        ListView list = (ListView) a.findViewById(R.id.avatar_list);
+        list.performItemClick(list.getChildAt(3), 3, 3);
+
+        UUID me = AppState.getUser().UID;
+        waitFor("the avatar on the server", () -> serverUser(bob, me).get("Avatar").getAsLong() == 4);
+        final ImageView icon = (ImageView) a.findViewById(R.id.avatar_icon);
+        waitFor("the avatar on the page", () -> icon.getDrawable() instanceof BitmapDrawable && java.util.Arrays.equals(
+                AppState.getAvatar(4L).ImageData, shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromBytes()));
+    }
+
+    // J29 to J32, from the list
+
+    private ConversationsActivity withLunch(JsonObject bob) throws Exception {
+        signUp("ann@example.com");
+        startConversation(bob, "Lunch", AppState.getUser().UID);
+        final ConversationsActivity a = conversationsScreen().get();
+        waitFor("the conversation", () -> row(a, "Lunch") != null);
+        longPress(a, "Lunch");
+        waitFor("its menu", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return a;
+    }
+
+    @Test
+    public void theMenuInvitesAContactIntoTheConversation() throws Exception {
+        JsonObject bob = otherUser("Bob");
+        JsonObject carol = otherUser("Carol");
+        signUp("ann@example.com");
+        startConversation(carol, "Hello", AppState.getUser().UID);
+        final UUID lunch = startConversation(bob, "Lunch", AppState.getUser().UID);
+        final ConversationsActivity a = conversationsScreen().get();
+        waitFor("the conversation", () -> row(a, "Lunch") != null && row(a, "Carol") != null);
+        longPress(a, "Lunch");
+        waitFor("its menu", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        waitFor("the contacts not in it", () -> {
+            ListView contacts = (ListView) a.findViewById(R.id.list_view_contacts);
+            return contacts != null && contacts.getAdapter().getCount() == 2;
+        });
+        ListView contacts = (ListView) a.findViewById(R.id.list_view_contacts);
+        assertEquals("Carol", ((TextView) contacts.getChildAt(0).findViewById(R.id.txt_contact_name)).getText().toString());
+        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+        waitFor("Carol in the conversation", () -> post("/comicchat.svc/Conversation/List", "{" + keys(carol) + "}").toString().contains(lunch.toString()));
+    }
+
+    @Test
+    public void theMenuLeavesTheConversation() throws Exception {
+        JsonObject bob = otherUser("Bob");
+        final ConversationsActivity a = withLunch(bob);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor("the row gone", () -> row(a, "Lunch") == null);
+        assertEquals(a.getString(R.string.conversation_removed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(0, post("/comicchat.svc/Conversation/List", "{" + keys(bob) + "}").getAsJsonArray("Response")
+                .get(0).getAsJsonObject().getAsJsonArray("Participants").size() - 1);
+    }
+
+    @Test
+    public void theMenuChangesTheTopic() throws Exception {
+        JsonObject bob = otherUser("Bob");
+        final ConversationsActivity a = withLunch(bob);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor("the topic page", () -> a.findViewById(R.id.text_contact_email) != null);
+        done((TextView) a.findViewById(R.id.text_contact_email), "Dinner");
+        waitFor("the new topic in the list", () -> row(a, "Dinner") != null);
+        assertTrue(post("/comicchat.svc/Conversation/List", "{" + keys(bob) + "}").toString().contains("\"Topic\":\"Dinner\""));
+    }
+
+    @Test
+    public void theMenuChangesMyAvatarInTheConversation() throws Exception {
+        JsonObject bob = otherUser("Bob");
+        final ConversationsActivity a = withLunch(bob);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        waitFor("the picker", () -> {
+            ListView list = (ListView) a.findViewById(R.id.avatar_list);
+            return list != null && list.getChildCount() == 6;
+        });
+        ListView list = (ListView) a.findViewById(R.id.avatar_list);
+        list.performItemClick(list.getChildAt(4), 4, 4);
+        final UUID me = AppState.getUser().UID;
+        waitFor("my avatar there, on the server", () -> post("/comicchat.svc/Conversation/List", "{" + keys(bob) + "}").toString()
+                .contains("{\"avatar\":5,\"userKey\":\"" + me + "\""));
+    }
+
+    // J44
+
+    @Test
+    public void aResumeAfterTheWaitsFetchesWhatCameWhileIWasAway() throws Exception {
+        JsonObject carol = otherUser("Carol");
+        signUp("ann@example.com");
+        ActivityController<ConversationsActivity> c = conversationsScreen();
+        final ConversationsActivity a = c.get();
+        c.pause();
+        server.dropHubConnections(AppState.getUser().UID);
+        startConversation(carol, "Away", AppState.getUser().UID);
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(row(a, "Away"));
+
+        com.galviren.comicchat.State.AppController ac = com.galviren.comicchat.State.AppController.getInstance();
+        ac.lastConversationSync = ac.lastContactSync = ac.lastAvatarSync = System.currentTimeMillis() - 3600001;
+        c.resume();
+        waitFor("the conversation and its new contact", () -> row(a, "Away") != null && row(a, "Carol") != null);
+    }
+
+    // J38
+
+    @Test
+    public void feedbackSendsTextMetricsAndScreenshotAndGivesTheMenuBack() throws Exception {
+        signUp("ann@example.com");
+        final ConversationsActivity a = conversationsScreen().get();
+        a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.feedback));
+        waitFor("the feedback form", () -> a.findViewById(R.id.feedback_send) != null);
+        assertTrue(((ImageView) a.findViewById(R.id.feedback_image)).getDrawable() instanceof BitmapDrawable);
+        ((TextView) a.findViewById(R.id.feedback_text)).setText("Love the frames");
+        a.findViewById(R.id.feedback_send).performClick();
+        waitFor("the feedback on the server", () -> server.feedback.size() == 1);
+        assertTrue(server.feedback.get(0).startsWith("Love the frames - version 1.0"));
+        assertFalse(server.feedback.get(0).endsWith("[image: 0 chars]"));
+        waitFor("the form closed", () -> a.findViewById(R.id.feedback_send) == null);
+
+        a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.feedback));
+        waitFor("the form again", () -> a.findViewById(R.id.feedback_send) != null);
+        a.onBackPressed();
+        waitFor("the form closed by Back", () -> a.findViewById(R.id.feedback_send) == null);
+        a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_settings));
+        waitFor("the settings page", () -> ((android.support.v4.view.ViewPager) a.findViewById(R.id.pager)).getCurrentItem() == 1);
+    }
 }
