@@ -640,9 +640,15 @@ public class ChatServer {
     private JsonObject sendMessage(User user, JsonObject m) {
         Conversation c = conversations.get(uuid(m, "ConversationUID"));
         if (c == null || !c.participants.contains(user.key)) return error(404, "Unknown conversation");
-        // A retried request brings the same message again: it keeps its id.
+        // A retried or resent message keeps its id; its frame is sent again.
         Long known = messagesByUid.get(uuid(m, "UID"));
-        Message message = known != null ? messages.get(known) : addMessage(user, m, true);
+        Message message;
+        if (known != null) {
+            message = messages.get(known);
+            if (frames.containsKey(message.frameId)) deliverFrame(c, frames.get(message.frameId));
+        } else {
+            message = addMessage(user, m, true);
+        }
         JsonObject answer = new JsonObject();
         answer.addProperty("Id", message.id);
         answer.addProperty("ReceiveTime", new java.util.Date().toString());

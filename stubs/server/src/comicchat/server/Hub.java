@@ -32,6 +32,7 @@ class Hub implements HttpHandler {
         final LinkedBlockingQueue<JsonObject> calls = new LinkedBlockingQueue<JsonObject>();
     }
 
+    private static final JsonObject DROPPED = new JsonObject();
     private final ChatServer server;
     private final Map<String, Connection> connections = new ConcurrentHashMap<String, Connection>();
 
@@ -52,9 +53,13 @@ class Hub implements HttpHandler {
         }
     }
 
+    /** Forgets the user's connections; a poll waiting on one ends as for an unknown connection. */
     void drop(UUID userKey) {
         for (Map.Entry<String, Connection> e : connections.entrySet()) {
-            if (e.getValue().userKey.equals(userKey)) connections.remove(e.getKey());
+            if (e.getValue().userKey.equals(userKey)) {
+                connections.remove(e.getKey());
+                e.getValue().calls.add(DROPPED);
+            }
         }
     }
 
@@ -94,6 +99,10 @@ class Hub implements HttpHandler {
             if (action.equals("poll")) {
                 JsonArray calls = new JsonArray();
                 JsonObject first = c.calls.poll(POLL_WAIT_SECONDS, TimeUnit.SECONDS);
+                if (first == DROPPED) {
+                    ChatServer.respond(exchange, 404, "text/plain", "Unknown connection".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 if (first != null) {
                     calls.add(first);
                     List<JsonObject> rest = new ArrayList<JsonObject>();

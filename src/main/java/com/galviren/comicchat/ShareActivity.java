@@ -226,7 +226,7 @@ public class ShareActivity extends ActionBarActivity implements ProgressFragment
             {
                 final Object o = getData();
 
-                if (o.getClass().equals(VolleyError.class))
+                if (o instanceof VolleyError)
                 {
                     Toast.makeText(getApplicationContext(), R.string.share_request_error, Toast.LENGTH_LONG).show();
                     showProgress(false);

@@ -791,8 +791,10 @@ public class AppController extends Application implements IComixController {
      */
     public void processFrame(FrameResponse fr) {
         try {
-            AppState.updateFrame(fr);
+            // A pending photo hands its local file to the frame's attachment before the frame is
+            // stored.
             AppState.clearPendingMessages(fr);
+            AppState.updateFrame(fr);
             Conversation c = AppState.getConversation(fr.ConversationId);
             if (c == null) {
                 getConversationUpdate(fr.ConversationId);
@@ -835,6 +837,10 @@ public class AppController extends Application implements IComixController {
     public void updateMessage(NewMessageResponse r, ChatMessage m) {
         m.Id = r.Id;
         AppState.updateMessage(m);
+        if (m.Content == null) {
+            // The frame may have come over the hub before this reply: then the pending copy goes.
+            AppState.clearAttachmentMessages(m);
+        }
         PubSubBus.RaiseEvent(ChatEvent.MESSAGE_ACK, m);
         if (m.Content != null && !Boolean.TRUE.equals(m.Content.Uploaded)) {
             uploadAttachment(scaleBitmapForUpload(getBitmapFromUri(m.Content.LocalUri)), m.ConversationUID, m);
