@@ -872,7 +872,7 @@ public class ComicActivity extends ActionBarActivity
                         AppState.cancelMessage(message.UID);
                     }
                     //Dispatch Event to Event bus
-                    PubSubBus.RaiseEvent(ChatEvent.CONVERSATIONS_UPDATED, null);
+                    PubSubBus.RaiseEvent(ChatEvent.CONVERSATIONS_UPDATED, conversation);
                     break;
                 }
             }

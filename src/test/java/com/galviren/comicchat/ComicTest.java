@@ -23,12 +23,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.UUID;
 
-/** A tall screen, so that all the frames of a test are laid out at once. */
-@Config(qualifiers = "h1600dp")
+/** A tall screen, so that all the frames of a test are laid out at once; real image decoding. */
+@Config(qualifiers = "h2400dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComicTest extends ChatTestBase {
     protected JsonObject bob;
     protected UUID lunch;
@@ -143,5 +145,220 @@ public class ComicTest extends ChatTestBase {
         waitFor("the frame", () -> lastFrameForBob().toString().contains("Great!"));
         assertEquals(2, lastFrameForBob().getAsJsonObject("Metadata").getAsJsonArray("Avatars").get(0).getAsJsonObject()
                 .getAsJsonArray("Messages").get(0).getAsJsonObject().get("Emote").getAsInt());
+    }
+
+    /** Writes a photo as a camera would: a real JPEG file. */
+    static java.io.File photo(java.io.File file) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.ORANGE);
+        g.fillRect(0, 0, 800, 600);
+        g.dispose();
+        javax.imageio.ImageIO.write(img, "jpg", file);
+        return file;
+    }
+
+    private android.net.Uri gallery(ComicActivity a) throws Exception {
+        Robolectric.setupContentProvider(TestMediaStore.class, "media");
+        return TestMediaStore.add(photo(new java.io.File(a.getCacheDir(), "gallery.jpg")));
+    }
+
+    /** Answers the activity that the app started for a result, as that activity would. */
+    private static void answer(ComicActivity a, String action, Intent data) {
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(action, asked.getAction());
+        shadowOf(a).receiveResult(asked, android.app.Activity.RESULT_OK, data);
+    }
+
+    private JsonObject attachmentOnServer(long messageId) throws Exception {
+        return post("/a/attach.svc/Attachment/Read", "{\"UserKey\":\"" + bob.get("userKey").getAsString() + "\",\"DeviceKey\":\""
+                + bob.get("deviceKey").getAsString() + "\",\"ConversationId\":\"" + lunch + "\",\"MessageId\":" + messageId + "}");
+    }
+
+    private long lastMessageId() throws Exception {
+        return lastFrameForBob().getAsJsonObject("Metadata").getAsJsonArray("Avatars").get(0).getAsJsonObject()
+                .getAsJsonArray("Messages").get(0).getAsJsonObject().get("Id").getAsLong();
+    }
+
+    // J24
+
+    @Test
+    public void aGalleryPhotoShowsOnTheAttachButtonGoesWithTheNextMessageAndIsUploaded() throws Exception {
+        final ComicActivity a = lunchWithBob().get();
+        android.net.Uri picked = gallery(a);
+        a.findViewById(R.id.img_button_attach_category).performClick();
+        a.findViewById(R.id.img_button_attach_video).performClick();
+        answer(a, Intent.ACTION_PICK, new Intent().setData(picked));
+        ImageButton attach = (ImageButton) a.findViewById(R.id.img_button_attach_photo);
+        assertEquals(Boolean.TRUE, attach.getTag());
+
+        ((TextView) a.findViewById(R.id.comicEditText)).setText("Look");
+        a.findViewById(R.id.img_button_submit).performClick();
+        waitFor("the frame", () -> lastFrameForBob().toString().contains("Look"));
+        final long id = lastMessageId();
+        waitFor("the photo uploaded", () -> attachmentOnServer(id).has("Base64File"));
+        waitFor("the frame's attachment ready here", () -> {
+            com.galviren.comicchat.Model.ChatService.AvatarAttachment att = AppState.getFrameAttachment(
+                    lastFrameForBob().get("FrameId").getAsLong());
+            return att != null && att.IsReady;
+        });
+    }
+
+    @Test
+    public void aCameraPhotoShowsOnTheAttachButton() throws Exception {
+        final ComicActivity a = lunchWithBob().get();
+        Robolectric.setupContentProvider(TestMediaStore.class, "media");
+        a.findViewById(R.id.img_button_attach_category).performClick();
+        a.findViewById(R.id.img_button_attach_photo).performClick();
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        android.net.Uri target = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        photo(TestMediaStore.files.get(android.content.ContentUris.parseId(target)));
+        shadowOf(a).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        assertEquals(Boolean.TRUE, ((ImageButton) a.findViewById(R.id.img_button_attach_photo)).getTag());
+    }
+
+    private void longPressMessage(ComicActivity a, String text) throws Exception {
+        ListView list = frames(a);
+        View row = messageRow(a, text);
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, 0);
+        waitFor("the message's menu", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+    }
+
+    private static java.util.List<String> menuLabels() {
+        android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        java.util.List<String> labels = new java.util.ArrayList<String>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            View item = menu.getListView().getAdapter().getView(i, null, menu.getListView());
+            labels.add(((TextView) item.findViewById(R.id.menu_item_label)).getText().toString());
+        }
+        return labels;
+    }
+
+    /** A message the server took (it has its id) whose frame never came: the hub was gone. */
+    private ComicActivity withUnansweredMessage(String text) throws Exception {
+        final ComicActivity a = lunchWithBob().get();
+        final UUID me = AppState.getUser().UID;
+        server.dropHubConnections(me);
+        ((TextView) a.findViewById(R.id.comicEditText)).setText(text);
+        a.findViewById(R.id.img_button_submit).performClick();
+        waitFor("the server's id for it", () -> lastFrameForBob().toString().contains(text));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        waitFor("the pending row", () -> messageRow(a, text) != null);
+        return a;
+    }
+
+    // J25
+
+    @Test
+    public void cancelRemovesAPendingMessage() throws Exception {
+        final ComicActivity a = withUnansweredMessage("Hold on");
+        longPressMessage(a, "Hold on");
+        assertEquals(java.util.Arrays.asList(a.getString(R.string.cancel), a.getString(R.string.resend)), menuLabels());
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor("the row gone", () -> messageRow(a, "Hold on") == null);
+    }
+
+    @Test
+    public void resendBringsTheMissingFrame() throws Exception {
+        final ComicActivity a = withUnansweredMessage("Hold on");
+        final UUID me = AppState.getUser().UID;
+        waitFor("the lost connection", () -> !server.hasHubConnection(me));
+        Thread.sleep(1500);
+        com.galviren.comicchat.State.AppController.getInstance().initSignalR();
+        waitFor("a new connection", () -> server.hasHubConnection(me));
+        longPressMessage(a, "Hold on");
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor("the frame in the row's place", () -> messageRow(a, "Hold on") == null && framesShown(a) == 3);
+    }
+
+    /** A photo message whose upload did not happen: the file could not be read at the time. */
+    private ComicActivity withPhotoNotUploaded(java.io.File[] file) throws Exception {
+        final ComicActivity a = lunchWithBob().get();
+        android.net.Uri picked = gallery(a);
+        file[0] = TestMediaStore.files.get(android.content.ContentUris.parseId(picked));
+        a.findViewById(R.id.img_button_attach_category).performClick();
+        a.findViewById(R.id.img_button_attach_video).performClick();
+        answer(a, Intent.ACTION_PICK, new Intent().setData(picked));
+        assertTrue(file[0].delete());
+        ((TextView) a.findViewById(R.id.comicEditText)).setText("Look");
+        a.findViewById(R.id.img_button_submit).performClick();
+        waitFor("the frame", () -> lastFrameForBob().toString().contains("Look"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        waitFor("the pending row", () -> messageRow(a, "Look") != null);
+        assertFalse(attachmentOnServer(lastMessageId()).has("Base64File"));
+        return a;
+    }
+
+    @Test
+    public void retryUploadsAPhotoWhoseUploadFailed() throws Exception {
+        java.io.File[] file = new java.io.File[1];
+        final ComicActivity a = withPhotoNotUploaded(file);
+        photo(file[0]);
+        longPressMessage(a, "Look");
+        assertEquals(java.util.Arrays.asList(a.getString(R.string.cancel), a.getString(R.string.retry)), menuLabels());
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        final long id = lastMessageId();
+        waitFor("the photo uploaded", () -> attachmentOnServer(id).has("Base64File"));
+    }
+
+    // J45
+
+    @Test
+    public void openingTheConversationUploadsAnUnfinishedPhotoAgain() throws Exception {
+        java.io.File[] file = new java.io.File[1];
+        withPhotoNotUploaded(file);
+        photo(file[0]);
+        Robolectric.buildActivity(ComicActivity.class, new Intent().putExtra("conversationId", lunch.toString())).setup();
+        final long id = lastMessageId();
+        waitFor("the photo uploaded", () -> attachmentOnServer(id).has("Base64File"));
+    }
+
+    // J26
+
+    /** Bob sends a photo and uploads it; answers the frame's id. */
+    private long photoFromBob() throws Exception {
+        long id = post("/comicchat.svc/Message/Send", "{" + keys(bob) + ",\"message\":{\"UID\":\"" + UUID.randomUUID()
+                + "\",\"Text\":\"My cat\",\"Emote\":1,\"ConversationUID\":\"" + lunch
+                + "\",\"Content\":{\"MediaName\":\"cat\",\"MediaType\":1}}}").get("Id").getAsLong();
+        java.io.File f = photo(java.io.File.createTempFile("cat", ".jpg"));
+        post("/a/attach.svc/Attachment/Create", "{\"UserKey\":\"" + bob.get("userKey").getAsString() + "\",\"DeviceKey\":\""
+                + bob.get("deviceKey").getAsString() + "\",\"ConversationId\":\"" + lunch + "\",\"MessageId\":" + id
+                + ",\"Base64Data\":\"" + java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(f.toPath())) + "\"}");
+        return lastFrameForBob().get("FrameId").getAsLong();
+    }
+
+    @Test
+    public void theViewButtonOpensTheAttachmentDownloadedFromTheServer() throws Exception {
+        final ComicActivity a = lunchWithBob().get();
+        final long frameId = photoFromBob();
+        waitFor("the ready attachment here", () -> AppState.getFrameAttachment(frameId) != null && AppState.getFrameAttachment(frameId).IsReady);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        waitFor("its frame", () -> framesShown(a) == 3);
+        ListView list = frames(a);
+        View row = list.getChildAt(2);
+        list.performItemClick(row, 2, 0);
+        View view = row.findViewById(R.id.button_view_attachment);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        view.performClick();
+        Intent media = shadowOf(a).getNextStartedActivity();
+        assertEquals(frameId, media.getLongExtra("FrameId", 0));
+
+        final MediaActivity m = Robolectric.buildActivity(MediaActivity.class, media).setup().get();
+        waitFor("the image", () -> ((ImageView) m.findViewById(R.id.image_viewer)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.GONE, m.findViewById(R.id.progress_layout).getVisibility());
+        assertFalse(AppState.getFrameAttachment(frameId).LocalUri.isEmpty());
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheError() throws Exception {
+        lunchWithBob();
+        long id = post("/comicchat.svc/Message/Send", "{" + keys(bob) + ",\"message\":{\"UID\":\"" + UUID.randomUUID()
+                + "\",\"Text\":\"Not sent yet\",\"ConversationUID\":\"" + lunch + "\",\"Content\":{\"MediaName\":\"x\",\"MediaType\":1}}}").get("Id").getAsLong();
+        final long frameId = lastFrameForBob().get("FrameId").getAsLong();
+        waitFor("the frame here", () -> AppState.getFrameAttachment(frameId) != null);
+        final MediaActivity m = Robolectric.buildActivity(MediaActivity.class, new Intent().putExtra("FrameId", frameId)).setup().get();
+        waitFor("download_error", () -> m.findViewById(R.id.download_error).getVisibility() == View.VISIBLE);
     }
 }
