@@ -361,4 +361,148 @@ public class ComicTest extends ChatTestBase {
         final MediaActivity m = Robolectric.buildActivity(MediaActivity.class, new Intent().putExtra("FrameId", frameId)).setup().get();
         waitFor("download_error", () -> m.findViewById(R.id.download_error).getVisibility() == View.VISIBLE);
     }
+
+    private static void menu(ComicActivity a, int item) {
+        a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(item));
+    }
+
+    private JsonObject lunchForBob() throws Exception {
+        return post("/comicchat.svc/Conversation/Read", "{" + keys(bob) + ",\"conversationId\":\"" + lunch + "\"}")
+                .getAsJsonArray("Response").get(0).getAsJsonObject();
+    }
+
+    // J27
+
+    @Test
+    public void theShareButtonPutsTheWatermarkedFrameInTheMediaStoreAndOpensTheChooser() throws Exception {
+        final ComicActivity a = lunchWithBob().get();
+        waitFor("the frames", () -> framesShown(a) == 2);
+        frames(a).getChildAt(1).findViewById(R.id.button_share_frame).performClick();
+        Intent share = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    // J28
+
+    @Test
+    public void shareSelectsTheNewestSixCapsByMemoryAndSendsTheJoinedImage() throws Exception {
+        final ComicActivity c = lunchWithBob().get();
+        for (int i = 0; i < 8; i++) say(bob, lunch, "frame " + i);
+        waitFor("ten frames", () -> AppState.getShareFramesCursor(lunch).getCount() == 10);
+        com.galviren.comicchat.State.AppController.memoryClass = 64;
+        menu(c, R.id.app_bar_share);
+        Intent open = shadowOf(c).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), open.getComponent().getClassName());
+
+        final ShareActivity a = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+        final TextView total = (TextView) ((android.view.ViewGroup) a.getSupportActionBar().getCustomView()).findViewById(R.id.txt_total);
+        waitFor("the newest six", () -> "6/8".equals(total.getText().toString()));
+        android.widget.GridView grid = (android.widget.GridView) a.findViewById(R.id.share_grid);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 0);
+        waitFor("eight", () -> "8/8".equals(total.getText().toString()));
+        grid.performItemClick(null, 2, 0);
+        assertEquals(a.getString(R.string.max_frames), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.btn_select_none).performClick();
+        waitFor("none", () -> "0/8".equals(total.getText().toString()));
+        a.findViewById(R.id.btn_select_all).performClick();
+        waitFor("all it may", () -> "8/8".equals(total.getText().toString()));
+
+        ((TextView) a.findViewById(R.id.txt_title)).setText("Our lunch");
+        a.findViewById(R.id.ib_send).performClick();
+        final Intent[] share = new Intent[1];
+        waitFor("the chooser with the joined image", () -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+            if (next != null && Intent.ACTION_SEND.equals(next.intent.getAction())) share[0] = next.intent;
+            return share[0] != null;
+        });
+        assertEquals("image/jpeg", share[0].getType());
+    }
+
+    @Test
+    public void aFailedShareShowsTheErrorAndTakesTheProgressAway() throws Exception {
+        lunchWithBob();
+        final ShareActivity a = Robolectric.buildActivity(ShareActivity.class,
+                new Intent().putExtra("conversationId", lunch.toString())).setup().get();
+        server.stop();
+        a.findViewById(R.id.ib_send).performClick();
+        waitFor("share_request_error", () -> a.getString(R.string.share_request_error).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        waitFor("the progress gone", () -> a.findViewById(R.id.progress_text) == null);
+    }
+
+    // J29, J33
+
+    @Test
+    public void inviteAddsAContactWhoThenShowsAmongTheParticipants() throws Exception {
+        final JsonObject carol = otherUser("Carol");
+        bob = otherUser("Bob");
+        signUp("ann@example.com");
+        startConversation(carol, "Hello", AppState.getUser().UID);
+        lunch = startConversation(bob, "Lunch", AppState.getUser().UID);
+        conversationsScreen();
+        waitFor("the conversation and the contacts", () -> AppState.getConversation(lunch) != null && AppState.getFilteredContactCount("") == 2);
+        final ComicActivity a = Robolectric.buildActivity(ComicActivity.class, new Intent().putExtra("conversationId", lunch.toString())).setup().get();
+        waitFor("the hub", () -> server.hasHubConnection(AppState.getUser().UID));
+
+        menu(a, R.id.app_bar_contacts);
+        final ListView people = (ListView) a.findViewById(R.id.listView);
+        waitFor("Bob among the participants", () -> people.getAdapter().getCount() == 2);
+
+        menu(a, R.id.action_invite);
+        waitFor("the contacts not in it", () -> {
+            ListView contacts = (ListView) a.findViewById(R.id.list_view_contacts);
+            return contacts != null && contacts.getAdapter().getCount() == 2;
+        });
+        ListView contacts = (ListView) a.findViewById(R.id.list_view_contacts);
+        assertEquals("Carol", ((TextView) contacts.getChildAt(0).findViewById(R.id.txt_contact_name)).getText().toString());
+        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+        waitFor("Carol has it", () -> post("/comicchat.svc/Conversation/List", "{" + keys(carol) + "}").toString().contains(lunch.toString()));
+        waitFor("Carol among the participants", () -> people.getAdapter().getCount() == 3);
+    }
+
+    // J30
+
+    @Test
+    public void theTopicPageRetitlesTheConversationForEveryone() throws Exception {
+        final ComicActivity a = lunchWithBob().get();
+        menu(a, R.id.app_bar_topic);
+        waitFor("the topic page", () -> a.findViewById(R.id.text_contact_email) != null);
+        TextView topic = (TextView) a.findViewById(R.id.text_contact_email);
+        topic.setText("Dinner");
+        topic.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Dinner", ((TextView) a.getSupportActionBar().getCustomView()).getText().toString());
+        waitFor("the server's topic", () -> "Dinner".equals(lunchForBob().get("Topic").getAsString()));
+    }
+
+    // J31
+
+    @Test
+    public void theAvatarChosenForTheConversationGoesToTheServerAndShows() throws Exception {
+        final ComicActivity a = lunchWithBob().get();
+        menu(a, R.id.app_bar_contacts);
+        waitFor("the participants page", () -> a.findViewById(R.id.ll_contact_me) != null);
+        a.findViewById(R.id.ll_contact_me).performClick();
+        waitFor("the picker", () -> {
+            ListView list = (ListView) a.findViewById(R.id.avatar_list);
+            return list != null && list.getChildCount() == 6;
+        });
+        ListView list = (ListView) a.findViewById(R.id.avatar_list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        final String me = AppState.getUser().UID.toString();
+        waitFor("my avatar there, on the server", () -> lunchForBob().toString().contains("{\"avatar\":2,\"userKey\":\"" + me + "\""));
+        assertEquals(2, AppState.getConversation(lunch).Avatar);
+    }
+
+    // J32
+
+    @Test
+    public void leaveRemovesMeClosesTheScreenAndTheConversationGoes() throws Exception {
+        final ComicActivity a = lunchWithBob().get();
+        menu(a, R.id.app_bar_leave);
+        assertTrue(a.isFinishing());
+        waitFor("gone from my list", () -> AppState.getConversation(lunch) == null);
+        assertEquals(1, lunchForBob().getAsJsonArray("Participants").size());
+    }
 }
