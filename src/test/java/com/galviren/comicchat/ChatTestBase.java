@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -56,6 +57,23 @@ public abstract class ChatTestBase {
     /** The next test's application is created before its @Before, so the statics go here. */
     @After
     public void stopServer() throws Exception {
+        // What this test's app still has under way must not reach the next test's app.
+        AppController ac = AppController.getInstance();
+        com.android.volley.RequestQueue queue = ReflectionHelpers.getField(ac, "requestQueue");
+        if (queue != null) {
+            queue.cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(com.android.volley.Request<?> request) {
+                    return true;
+                }
+            });
+            queue.stop();
+        }
+        com.galviren.comicchat.ServiceClients.SignalR hub = ReflectionHelpers.getField(ac, "signalR");
+        if (hub != null) hub.stop();
+        final java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
         System.clearProperty("comicchat.server");
         setStatic(AppState.class, "ourInstance", null);
@@ -63,6 +81,7 @@ public abstract class ChatTestBase {
         Field actions = PubSubBus.class.getDeclaredField("eventActions");
         actions.setAccessible(true);
         ((Map<?, ?>) actions.get(null)).clear();
+        AppController.frameRequestSet.clear();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -505,4 +505,88 @@ public class ComicTest extends ChatTestBase {
         waitFor("gone from my list", () -> AppState.getConversation(lunch) == null);
         assertEquals(1, lunchForBob().getAsJsonArray("Participants").size());
     }
+
+    // J34
+
+    private android.app.AlertDialog rateDialogAfterBobSays(String text) throws Exception {
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        say(bob, lunch, text);
+        waitFor("the frame here", () -> AppState.getShareFramesCursor(lunch).getCount() > 0
+                && lastFrameForBob().get("FrameId").getAsLong() == AppState.getLastFrame(lunch).FrameId);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void passDays(long days) {
+        android.content.SharedPreferences p = com.galviren.comicchat.State.AppController.getInstance()
+                .getSharedPreferences("comicchat", android.content.Context.MODE_PRIVATE);
+        p.edit().putLong("nextAskTime", p.getLong("nextAskTime", 0) - days * 24 * 3600 * 1000).commit();
+    }
+
+    @Test
+    public void afterAShareTheRatingIsAskedOnANewFrameAndTheAnswersAreKept() throws Exception {
+        final ComicActivity a = lunchWithBob().get();
+        assertEquals(null, rateDialogAfterBobSays("Before any share"));
+
+        waitFor("the frames", () -> framesShown(a) >= 2);
+        frames(a).getChildAt(0).findViewById(R.id.button_share_frame).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(chooser, android.app.Activity.RESULT_OK, null);
+
+        android.app.AlertDialog rate = rateDialogAfterBobSays("After a share");
+        assertEquals(a.getString(R.string.rate_intro), shadowOf(rate).getMessage().toString());
+        rate.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, rateDialogAfterBobSays("Later is not yet"));
+        passDays(4);
+        rate = rateDialogAfterBobSays("Later has come");
+        assertNotNull(rate);
+
+        rate.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        passDays(4);
+        assertEquals(null, rateDialogAfterBobSays("No means never"));
+    }
+
+    @Test
+    public void yesOpensTheStoreAndTheAskingStops() throws Exception {
+        final ComicActivity a = lunchWithBob().get();
+        com.galviren.comicchat.State.AppController.getInstance().setHasShared();
+        android.app.AlertDialog rate = rateDialogAfterBobSays("Rate?");
+        rate.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("market", shadowOf(a).getNextStartedActivity().getData().getScheme());
+        passDays(4);
+        assertEquals(null, rateDialogAfterBobSays("Rated"));
+    }
+
+    // J46
+
+    @Test
+    public void framesAndAvatarsWithoutAStoredImageAreFetchedAndFillIn() throws Exception {
+        ActivityController<ComicActivity> first = lunchWithBob();
+        waitFor("the frames", () -> framesShown(first.get()) == 2);
+        waitFor("the avatar images", () -> AppState.getAvatar(6L) != null && AppState.getAvatar(6L).ImageData != null);
+        first.pause().stop().destroy();
+        android.database.sqlite.SQLiteDatabase db = new com.galviren.comicchat.State.ComixDatabase(
+                com.galviren.comicchat.State.AppController.getInstance()).getWritableDatabase();
+        db.delete(com.galviren.comicchat.State.ComixDatabase.TABLE_FRAME_IMAGES, null, null);
+        android.content.ContentValues noImage = new android.content.ContentValues();
+        noImage.putNull("image_data");
+        db.update(com.galviren.comicchat.State.ComixDatabase.TABLE_AVATARS, noImage, null, null);
+        assertEquals(null, AppState.getFrameImage(AppState.getLastFrame(lunch).FrameId));
+
+        final ComicActivity a = Robolectric.buildActivity(ComicActivity.class, new Intent().putExtra("conversationId", lunch.toString())).setup().get();
+        waitFor("the frames filled in", () -> framesShown(a) == 2);
+        menu(a, R.id.app_bar_avatar);
+        waitFor("the avatars filled in", () -> {
+            ListView list = (ListView) a.findViewById(R.id.avatar_list);
+            if (list == null || list.getChildCount() != 6) return false;
+            for (int i = 0; i < 6; i++) {
+                if (!(((ImageView) list.getChildAt(i).findViewById(R.id.avatar_icon)).getDrawable() instanceof BitmapDrawable)) return false;
+            }
+            return true;
+        });
+    }
 }

@@ -123,6 +123,7 @@ public class AppController extends Application implements IComixController {
     private SignalR signalR;
     private final ExecutorService signalRExecutor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Avatar ids with an image request in flight. */
     private final Set<Long> avatarRequestSet = Collections.synchronizedSet(new HashSet<Long>());
     private int startedActivities = 0;
     private int nextNotifyId = 1;
@@ -191,6 +192,16 @@ public class AppController extends Application implements IComixController {
             @Override
             public void run() {
                 new ChatClient().getInviteFrame(AppState.getUser(), AppState.getDevice());
+            }
+        });
+
+        // An avatar's image request is over when the image is stored.
+        PubSubBus.RegisterEventHandler(ChatEvent.AVATARS_UPDATED, TAG, new ChatCallback() {
+            @Override
+            public void run() {
+                if (getData() instanceof ChatAvatar) {
+                    avatarRequestSet.remove(((ChatAvatar) getData()).Id);
+                }
             }
         });
 
@@ -332,7 +343,9 @@ public class AppController extends Application implements IComixController {
      * Raises what the screens wait for, so that a failed request does not leave them waiting.
      */
     private void requestFailed(String tag) {
-        if (tag.equals("user_search") || tag.equals("v2_user_search")) {
+        if (tag.equals("get_avatar_image")) {
+            avatarRequestSet.clear();
+        } else if (tag.equals("user_search") || tag.equals("v2_user_search")) {
             syncRequestCompleted();
         } else if (tag.equals("request_invite")) {
             PubSubBus.RaiseEvent(ChatEvent.INVITE_FRAME_UPDATED, null);
@@ -360,6 +373,10 @@ public class AppController extends Application implements IComixController {
         }.execute();
     }
 
+    /**
+     * For the events whose handlers touch views, or throttle flags and timers kept on the main
+     * thread.
+     */
     private void raiseOnMain(final ChatEvent event, final Object data) {
         mainHandler.post(new Runnable() {
             @Override
@@ -584,7 +601,7 @@ public class AppController extends Application implements IComixController {
     public void syncRequestCompleted() {
         lastContactSync = System.currentTimeMillis();
         PubSubBus.RaiseEvent(ChatEvent.CONTACTS_SYNC_COMPLETED, null);
-        PubSubBus.RaiseEvent(ChatEvent.CONVERSATIONS_UPDATED, null);
+        raiseOnMain(ChatEvent.CONVERSATIONS_UPDATED, null);
     }
 
     //endregion
@@ -645,7 +662,7 @@ public class AppController extends Application implements IComixController {
         if (c != null) {
             c.Avatar = avatar;
             AppState.updateConversation(c);
-            PubSubBus.RaiseEvent(ChatEvent.CONVERSATIONS_UPDATED, c);
+            raiseOnMain(ChatEvent.CONVERSATIONS_UPDATED, c);
         }
     }
 
@@ -682,7 +699,7 @@ public class AppController extends Application implements IComixController {
     public void leaveConversationComplete(UUID conversationId) {
         AppState.removeConversation(conversationId);
         PubSubBus.RaiseEvent(ChatEvent.CONVERSATION_LEAVE_COMPLETE, conversationId);
-        PubSubBus.RaiseEvent(ChatEvent.CONVERSATIONS_UPDATED, null);
+        raiseOnMain(ChatEvent.CONVERSATIONS_UPDATED, null);
     }
 
     public void setConversationTopic(String newTopic, UUID conversationId) {
@@ -699,7 +716,7 @@ public class AppController extends Application implements IComixController {
 
     public void createConversation(Conversation c) {
         storeConversation(c);
-        PubSubBus.RaiseEvent(ChatEvent.CONVERSATIONS_UPDATED, c);
+        raiseOnMain(ChatEvent.CONVERSATIONS_UPDATED, c);
         PubSubBus.RaiseEvent(ChatEvent.CONVERSATION_CREATED, c);
     }
 
@@ -715,7 +732,7 @@ public class AppController extends Application implements IComixController {
             AppState.removeConversation(id);
         }
         lastConversationSync = System.currentTimeMillis();
-        PubSubBus.RaiseEvent(ChatEvent.CONVERSATIONS_UPDATED, null);
+        raiseOnMain(ChatEvent.CONVERSATIONS_UPDATED, null);
         raiseOnMain(ChatEvent.LOAD_STATE_COMPLETE, null);
     }
 
@@ -751,7 +768,7 @@ public class AppController extends Application implements IComixController {
             }
         }
         if (notify) {
-            PubSubBus.RaiseEvent(ChatEvent.CONVERSATIONS_UPDATED, c);
+            raiseOnMain(ChatEvent.CONVERSATIONS_UPDATED, c);
         }
     }
 
@@ -808,7 +825,7 @@ public class AppController extends Application implements IComixController {
                 FlurryAgent.endTimedEvent("Awaiting_Frame");
             }
             raiseOnMain(ChatEvent.FRAME_UPDATED, fr);
-            if (c != null) PubSubBus.RaiseEvent(ChatEvent.CONVERSATIONS_UPDATED, c);
+            if (c != null) raiseOnMain(ChatEvent.CONVERSATIONS_UPDATED, c);
             if (!isAppForeGround() && !fr.Viewed) notifyFrame(fr);
         } catch (Exception e) {
             Log.e(TAG, "processFrame failed", e);
