@@ -406,7 +406,17 @@ public class ChatServer {
 
     /** Whether a hub connection of the user is open. */
     public boolean hasHubConnection(UUID userKey) {
-        return hub.hasConnection(userKey);
+        return !hub.connectionIds(userKey).isEmpty();
+    }
+
+    /** The ids of the user's open hub connections. */
+    public List<String> hubConnectionIds(UUID userKey) {
+        return hub.connectionIds(userKey);
+    }
+
+    /** Asks the user's apps to connect to the hub again. */
+    public void askToReconnect(UUID userKey) {
+        hub.call(userKey, "Disconnect");
     }
 
     /** Drops the user's hub connections, as a restart of the server would. */

@@ -63,11 +63,12 @@ class Hub implements HttpHandler {
         }
     }
 
-    boolean hasConnection(UUID userKey) {
-        for (Connection c : connections.values()) {
-            if (c.userKey.equals(userKey)) return true;
+    List<String> connectionIds(UUID userKey) {
+        List<String> ids = new ArrayList<String>();
+        for (Map.Entry<String, Connection> e : connections.entrySet()) {
+            if (e.getValue().userKey.equals(userKey)) ids.add(e.getKey());
         }
-        return false;
+        return ids;
     }
 
     @Override

@@ -187,8 +187,16 @@ public abstract class ChatTestBase {
     /** Completes onboarding and opens the conversations screen, as the launcher would next time. */
     protected ActivityController<ConversationsActivity> conversationsScreen() throws Exception {
         AppController.getInstance().setOnboardCompleted();
+        final java.util.concurrent.atomic.AtomicBoolean loaded = new java.util.concurrent.atomic.AtomicBoolean();
+        PubSubBus.RegisterEventHandler(com.galviren.comicchat.PubSub.ChatEvent.LOAD_STATE_COMPLETE, "test", new com.galviren.comicchat.PubSub.ChatCallback() {
+            @Override
+            public void run() {
+                loaded.set(true);
+            }
+        });
         ActivityController<ConversationsActivity> c = Robolectric.buildActivity(ConversationsActivity.class).setup();
-        waitFor("the first sync", () -> AppController.getInstance().lastConversationSync > 0);
+        waitFor("the first sync", loaded::get);
+        PubSubBus.DeregisterEventHandler(com.galviren.comicchat.PubSub.ChatEvent.LOAD_STATE_COMPLETE, "test");
         return c;
     }
 }
