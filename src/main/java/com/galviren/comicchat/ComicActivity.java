@@ -468,13 +468,16 @@ public class ComicActivity extends ActionBarActivity
                             new ChatCallback() {
                                 @Override
                                 public void run() {
-                                    // Deregisters itself first so the conversation is read and the
-                                    // page built only once per load.
-                                    PubSubBus.DeregisterEventHandler(ChatEvent.LOAD_STATE_COMPLETE,
-                                            TAG );
                                     //Now load conversation from database
                                     ComixDatabase db = new ComixDatabase(getApplicationContext());
                                     conversation = db.readConversation(conversationId);
+                                    // Another load may complete first: the handler waits on until
+                                    // this conversation is stored, then deregisters itself so the
+                                    // page is built only once.
+                                    if ( conversation == null )
+                                        return;
+                                    PubSubBus.DeregisterEventHandler(ChatEvent.LOAD_STATE_COMPLETE,
+                                            TAG );
 
                                     //Now complete UI construction
                                     finishPageInit();

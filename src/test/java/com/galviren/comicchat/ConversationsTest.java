@@ -20,12 +20,15 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+/** A tall screen, so that the whole list is laid out at once. */
+@Config(qualifiers = "h1200dp")
 public class ConversationsTest extends ChatTestBase {
 
     /** The texts of the list's rows (titles and contact names), footer left out. */

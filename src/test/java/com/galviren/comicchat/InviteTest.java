@@ -54,6 +54,7 @@ public class InviteTest extends ChatTestBase {
     @Test
     public void emptyTextSendsNothingAndTheProgressDoesNotStayUp() throws Exception {
         final InviteActivity a = inviteScreen();
+        waitFor("the first frame", () -> shown(a) != null);
         ((TextView) a.findViewById(R.id.comicEditText)).setText("");
         a.findViewById(R.id.img_button_submit).performClick();
         waitFor("the progress", () -> a.findViewById(R.id.progress_text) != null);

@@ -774,9 +774,10 @@ public class AppController extends Application implements IComixController {
 
     /**
      * The database refuses a conversation without topic or time and a participant without name,
-     * so those are filled in before it is written.
+     * so those are filled in before it is written. The hub and a sync may bring the same
+     * conversation at once: one is written at a time, as its participants are replaced.
      */
-    private void storeConversation(Conversation c) {
+    private synchronized void storeConversation(Conversation c) {
         if (c.Topic == null) c.Topic = "";
         if (c.LastUpdated == null) c.LastUpdated = System.currentTimeMillis();
         if (c.LastEmote == null) c.LastEmote = Emote.NEUTRAL;
