@@ -199,4 +199,14 @@ public abstract class ChatTestBase {
         PubSubBus.DeregisterEventHandler(com.galviren.comicchat.PubSub.ChatEvent.LOAD_STATE_COMPLETE, "test");
         return c;
     }
+
+    /** Waits for the avatar picker to list the server's six avatars, then taps the one at index. */
+    protected static void pickAvatar(final Activity a, int index) throws Exception {
+        waitFor("the picker with the server's avatars", () -> {
+            android.widget.ListView list = (android.widget.ListView) a.findViewById(R.id.avatar_list);
+            return list != null && list.getChildCount() == 6;
+        });
+        android.widget.ListView list = (android.widget.ListView) a.findViewById(R.id.avatar_list);
+        list.performItemClick(list.getChildAt(index), index, index);
+    }
 }

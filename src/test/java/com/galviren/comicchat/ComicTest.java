@@ -484,12 +484,7 @@ public class ComicTest extends ChatTestBase {
         menu(a, R.id.app_bar_contacts);
         waitFor("the participants page", () -> a.findViewById(R.id.ll_contact_me) != null);
         a.findViewById(R.id.ll_contact_me).performClick();
-        waitFor("the picker", () -> {
-            ListView list = (ListView) a.findViewById(R.id.avatar_list);
-            return list != null && list.getChildCount() == 6;
-        });
-        ListView list = (ListView) a.findViewById(R.id.avatar_list);
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        pickAvatar(a, 1);
         final String me = AppState.getUser().UID.toString();
         waitFor("my avatar there, on the server", () -> lunchForBob().toString().contains("{\"avatar\":2,\"userKey\":\"" + me + "\""));
         assertEquals(2, AppState.getConversation(lunch).Avatar);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -252,12 +251,7 @@ public class ConversationsTest extends ChatTestBase {
         final ConversationsActivity a = conversationsScreen().get();
         waitFor("avatar images", () -> AppState.getAvatar(4L) != null && AppState.getAvatar(4L).ImageData != null);
         a.findViewById(R.id.ll_avatar_container).performClick();
-        waitFor("the picker", () -> {
-            ListView list = (ListView) a.findViewById(R.id.avatar_list);
-            return list != null && list.getChildCount() == 6;
-        });
-        ListView list = (ListView) a.findViewById(R.id.avatar_list);
-        list.performItemClick(list.getChildAt(3), 3, 3);
+        pickAvatar(a, 3);
 
         UUID me = AppState.getUser().UID;
         waitFor("the avatar on the server", () -> serverUser(bob, me).get("Avatar").getAsLong() == 4);
@@ -328,12 +322,7 @@ public class ConversationsTest extends ChatTestBase {
         JsonObject bob = otherUser("Bob");
         final ConversationsActivity a = withLunch(bob);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        waitFor("the picker", () -> {
-            ListView list = (ListView) a.findViewById(R.id.avatar_list);
-            return list != null && list.getChildCount() == 6;
-        });
-        ListView list = (ListView) a.findViewById(R.id.avatar_list);
-        list.performItemClick(list.getChildAt(4), 4, 4);
+        pickAvatar(a, 4);
         final UUID me = AppState.getUser().UID;
         waitFor("my avatar there, on the server", () -> post("/comicchat.svc/Conversation/List", "{" + keys(bob) + "}").toString()
                 .contains("{\"avatar\":5,\"userKey\":\"" + me + "\""));

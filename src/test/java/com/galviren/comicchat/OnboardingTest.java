@@ -33,7 +33,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -244,8 +243,7 @@ public class OnboardingTest extends ChatTestBase {
         waitFor("the contact sync page, then the low-contact page", shows(a, R.id.button_finish));
 
         JsonObject bob = otherUser("Bob");
-        JsonObject found = post("/comicchat.svc/User/Detail", "{\"userKey\":\"" + bob.get("userKey").getAsString()
-                + "\",\"deviceKey\":\"" + bob.get("deviceKey").getAsString() + "\",\"friendKey\":\"" + AppState.getUser().UID + "\"}");
+        JsonObject found = post("/comicchat.svc/User/Detail", "{" + keys(bob) + ",\"friendKey\":\"" + AppState.getUser().UID + "\"}");
         JsonObject me = found.getAsJsonArray("Result").get(0).getAsJsonObject();
         assertEquals("Ann", me.get("Username").getAsString());
         assertEquals(left, me.get("Avatar").getAsLong());
@@ -255,12 +253,7 @@ public class OnboardingTest extends ChatTestBase {
     public void viewAllOpensThePickerAndATapSetsTheAvatar() throws Exception {
         final MainActivity a = signUp("ann@example.com").get();
         a.findViewById(R.id.view_all_button).performClick();
-        waitFor("the picker with the server's avatars", () -> {
-            ListView list = (ListView) a.findViewById(R.id.avatar_list);
-            return list != null && list.getCount() == 6;
-        });
-        ListView list = (ListView) a.findViewById(R.id.avatar_list);
-        list.performItemClick(list.getChildAt(2), 2, 2);
+        pickAvatar(a, 2);
         waitFor("picker closed", () -> a.findViewById(R.id.avatar_list) == null);
         assertEquals(3, AppState.getUser().DefaultAvatar);
         assertEquals(AppState.getAvatar(3L).Name, ((TextView) a.findViewById(R.id.txt_avatar_name)).getText().toString());
@@ -273,9 +266,7 @@ public class OnboardingTest extends ChatTestBase {
         final MainActivity a = signUp("ann@example.com").get();
         UUID me = AppState.getUser().UID;
         for (int i = 0; i < 5; i++) {
-            JsonObject friend = otherUser("Friend" + i);
-            post("/comicchat.svc/Conversation/Create", "{\"userKey\":\"" + friend.get("userKey").getAsString()
-                    + "\",\"deviceKey\":\"" + friend.get("deviceKey").getAsString() + "\",\"participants\":[\"" + me + "\"]}");
+            startConversation(otherUser("Friend" + i), "", me);
         }
         a.findViewById(R.id.ll_next).performClick();
         waitFor("conversations screen", started(a, ConversationsActivity.class));
