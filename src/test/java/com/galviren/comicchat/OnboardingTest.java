@@ -275,6 +275,14 @@ public class OnboardingTest extends ChatTestBase {
     }
 
     @Test
+    public void aContactSearchThatFailsEndsTheSyncPageToo() throws Exception {
+        final MainActivity a = signUp("ann@example.com").get();
+        server.stop();
+        a.findViewById(R.id.ll_next).performClick();
+        waitFor("the low-contact page", shows(a, R.id.button_finish));
+    }
+
+    @Test
     public void finishWithFewContactsCompletesOnboardingAndTheNextLaunchGoesStraightThere() throws Exception {
         MainActivity a = atLowContactPage();
         TextView text = (TextView) fragment(a, LowContactFragment.class).getView().findViewById(R.id.txt_avatar);
