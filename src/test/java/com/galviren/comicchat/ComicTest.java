@@ -488,6 +488,10 @@ public class ComicTest extends ChatTestBase {
         final String me = AppState.getUser().UID.toString();
         waitFor("my avatar there, on the server", () -> lunchForBob().toString().contains("{\"avatar\":2,\"userKey\":\"" + me + "\""));
         assertEquals(2, AppState.getConversation(lunch).Avatar);
+        final byte[] chosen = AppState.getAvatar(2L).ImageData;
+        final ImageView header = (ImageView) a.findViewById(R.id.ll_contact_me).findViewById(R.id.img_profile);
+        waitFor("the header's new avatar", () -> header.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) header.getDrawable())
+                .getBitmap().sameAs(android.graphics.BitmapFactory.decodeByteArray(chosen, 0, chosen.length)));
     }
 
     // J32

@@ -97,6 +97,19 @@ public class LiveTest extends ChatTestBase {
     }
 
     @Test
+    public void aPushWhileTheAppIsInFrontPingsTheHub() throws Exception {
+        signUp("ann@example.com");
+        waitFor("the hub", () -> server.hasHubConnection(AppState.getUser().UID));
+        push("2", null);
+        waitFor("Polo", () -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SignalR")) {
+                if ("Polo".equals(item.msg)) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
     public void pushesThatAreNotForTheAppChangeNothing() throws Exception {
         signUp("ann@example.com");
         int count = AppController.getInstance().messageCount;

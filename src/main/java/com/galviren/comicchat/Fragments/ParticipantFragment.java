@@ -166,6 +166,10 @@ public class ParticipantFragment extends Fragment {
                     tv.setText(AppState.getUsername());
 
                     ImageView iv = (ImageView) listHeader.findViewById(R.id.img_profile);
+                    // The conversation is read again, so a new avatar for it shows; a conversation
+                    // that was just left keeps the last one read.
+                    Conversation latest = AppState.getConversation(mConversationId);
+                    if (latest != null) mConversation = latest;
                     ChatAvatar myAvatar = AppState.getAvatar(mConversation.Avatar);
                     if (myAvatar != null) {
                         // Clears the old image first so it is not shown while BitmapWorkerTask
