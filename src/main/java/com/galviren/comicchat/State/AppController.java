@@ -431,7 +431,8 @@ public class AppController extends Application implements IComixController {
         cu.UID = nu.userKey;
         if (nu.username != null) cu.Username = nu.username;
         cu.DefaultAvatar = nu.defaultAvatar;
-        if (cu.Email != null) {
+        // A resent verification creates the stored user again, which has its address already.
+        if (cu.Email != null && !AppState.hasProviderType(ProviderType.Email)) {
             DataProvider email = new DataProvider(ProviderType.Email);
             email.ProviderId = cu.Email;
             cu.providers.add(email);
