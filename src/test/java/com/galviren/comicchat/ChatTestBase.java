@@ -209,4 +209,20 @@ public abstract class ChatTestBase {
         android.widget.ListView list = (android.widget.ListView) a.findViewById(R.id.avatar_list);
         list.performItemClick(list.getChildAt(index), index, index);
     }
+
+    /**
+     * The contact picker of an invite lists only the one contact not in the conversation (and its
+     * footer); a tap has the server add them, and they then get the conversation.
+     */
+    protected void inviteTheOnlyOtherContact(final Activity a, String name, final JsonObject who, final UUID conversation) throws Exception {
+        waitFor("the contacts not in it", () -> {
+            android.widget.ListView contacts = (android.widget.ListView) a.findViewById(R.id.list_view_contacts);
+            return contacts != null && contacts.getAdapter().getCount() == 2;
+        });
+        android.widget.ListView contacts = (android.widget.ListView) a.findViewById(R.id.list_view_contacts);
+        assertEquals(name, ((TextView) contacts.getChildAt(0).findViewById(R.id.txt_contact_name)).getText().toString());
+        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+        waitFor(name + " in the conversation", () -> post("/comicchat.svc/Conversation/List", "{" + keys(who) + "}").toString()
+                .contains(conversation.toString()));
+    }
 }

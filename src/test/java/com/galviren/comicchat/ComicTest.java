@@ -450,14 +450,7 @@ public class ComicTest extends ChatTestBase {
         waitFor("Bob among the participants", () -> people.getAdapter().getCount() == 2);
 
         menu(a, R.id.action_invite);
-        waitFor("the contacts not in it", () -> {
-            ListView contacts = (ListView) a.findViewById(R.id.list_view_contacts);
-            return contacts != null && contacts.getAdapter().getCount() == 2;
-        });
-        ListView contacts = (ListView) a.findViewById(R.id.list_view_contacts);
-        assertEquals("Carol", ((TextView) contacts.getChildAt(0).findViewById(R.id.txt_contact_name)).getText().toString());
-        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
-        waitFor("Carol has it", () -> post("/comicchat.svc/Conversation/List", "{" + keys(carol) + "}").toString().contains(lunch.toString()));
+        inviteTheOnlyOtherContact(a, "Carol", carol, lunch);
         waitFor("Carol among the participants", () -> people.getAdapter().getCount() == 3);
     }
 

@@ -285,14 +285,7 @@ public class ConversationsTest extends ChatTestBase {
         waitFor("its menu", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
-        waitFor("the contacts not in it", () -> {
-            ListView contacts = (ListView) a.findViewById(R.id.list_view_contacts);
-            return contacts != null && contacts.getAdapter().getCount() == 2;
-        });
-        ListView contacts = (ListView) a.findViewById(R.id.list_view_contacts);
-        assertEquals("Carol", ((TextView) contacts.getChildAt(0).findViewById(R.id.txt_contact_name)).getText().toString());
-        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
-        waitFor("Carol in the conversation", () -> post("/comicchat.svc/Conversation/List", "{" + keys(carol) + "}").toString().contains(lunch.toString()));
+        inviteTheOnlyOtherContact(a, "Carol", carol, lunch);
     }
 
     @Test
