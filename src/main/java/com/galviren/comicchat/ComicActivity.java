@@ -471,7 +471,7 @@ public class ComicActivity extends ActionBarActivity
                                     //Now load conversation from database
                                     ComixDatabase db = new ComixDatabase(getApplicationContext());
                                     conversation = db.readConversation(conversationId);
-                                    // Another load may complete first: the handler waits on until
+                                    // Another load may complete first: the handler keeps waiting until
                                     // this conversation is stored, then deregisters itself so the
                                     // page is built only once.
                                     if ( conversation == null )
