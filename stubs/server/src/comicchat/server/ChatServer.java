@@ -366,7 +366,7 @@ public class ChatServer {
             user = new User();
             user.key = UUID.randomUUID();
             user.email = email;
-            user.username = email != null ? email : "friend";
+            user.username = email;
             user.defaultAvatar = 1 + random.nextInt(AVATAR_NAMES.length);
             users.put(user.key, user);
         }
@@ -428,6 +428,11 @@ public class ChatServer {
     public synchronized String verifyLink(UUID deviceKey) {
         Device device = devices.get(deviceKey);
         return device == null || device.verifyToken == null ? null : verifyLink(device);
+    }
+
+    /** The app version the device last reported. */
+    public synchronized double appVersion(UUID deviceKey) {
+        return devices.get(deviceKey).appVersion;
     }
 
     private String verifyLink(Device device) {

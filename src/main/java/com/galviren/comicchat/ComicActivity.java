@@ -156,6 +156,7 @@ public class ComicActivity extends ActionBarActivity
                             getSupportFragmentManager().beginTransaction()
                                     .remove(feedbackFragment)
                                     .commit();
+                            getSupportFragmentManager().popBackStack("FeedbackFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                             ignoreAppBarButtons = false;
                         }

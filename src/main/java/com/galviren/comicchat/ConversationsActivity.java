@@ -293,6 +293,7 @@ public class ConversationsActivity extends ActionBarActivity
                     // Closing feedback re-enables app bar handling, which SHOW_FEEDBACK switched
                     // off.
                     getSupportFragmentManager().beginTransaction().remove(feedbackFragment).commit();
+                    getSupportFragmentManager().popBackStack("FeedbackFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     ignoreAppBarButtons = false;
                 }
 

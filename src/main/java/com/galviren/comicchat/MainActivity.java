@@ -456,14 +456,20 @@ public class MainActivity extends ActionBarActivity
 	private boolean checkPlayServices() {
 		// Returns false after showing the recovery dialog. Exceptions are logged and also count as
 		// unavailable.
-		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+		final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		try {
 			if (resultCode == ConnectionResult.SUCCESS) {
 				return true;
 			} else {
 				if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-					GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-							PLAY_SERVICES_RESOLUTION_REQUEST).show();
+					// Called from a background task: the dialog is built and shown on the UI thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							GooglePlayServicesUtil.getErrorDialog(resultCode, MainActivity.this,
+									PLAY_SERVICES_RESOLUTION_REQUEST).show();
+						}
+					});
 				} else {
 					Log.i(TAG, "This device is not supported.");
 				}

@@ -464,6 +464,7 @@ public class ShareActivity extends ActionBarActivity implements ProgressFragment
                         .beginTransaction()
                         .remove(progressFragment)
                         .commit();
+                getSupportFragmentManager().popBackStack();
             }
         }
     }

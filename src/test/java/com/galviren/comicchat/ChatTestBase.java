@@ -84,7 +84,7 @@ public abstract class ChatTestBase {
         AppController.frameRequestSet.clear();
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
@@ -130,6 +130,15 @@ public abstract class ChatTestBase {
                 return v != null && v.isShown();
             }
         };
+    }
+
+    /**
+     * Whether the newest dialog is one of the app's menus. Play services count as missing here, so
+     * each start of MainActivity also shows their recovery dialog, which lists nothing.
+     */
+    static boolean menuShown() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.getListView() != null;
     }
 
     static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {

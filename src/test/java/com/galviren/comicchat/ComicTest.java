@@ -223,7 +223,7 @@ public class ComicTest extends ChatTestBase {
         View row = messageRow(a, text);
         int position = list.getPositionForView(row);
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, 0);
-        waitFor("the message's menu", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("the message's menu", ChatTestBase::menuShown);
     }
 
     private static java.util.List<String> menuLabels() {

@@ -156,7 +156,7 @@ public class ConversationsTest extends ChatTestBase {
         final ConversationsActivity a = conversationsScreen().get();
         waitFor("the contact", () -> row(a, "Bob") != null);
         tap(a, "Bob");
-        waitFor("the contact's menu", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("the contact's menu", ChatTestBase::menuShown);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent open = startedActivity(a, ComicActivity.class);
         UUID created = new com.google.gson.Gson().fromJson(open.getStringExtra("conversation"),
@@ -268,7 +268,7 @@ public class ConversationsTest extends ChatTestBase {
         final ConversationsActivity a = conversationsScreen().get();
         waitFor("the conversation", () -> row(a, "Lunch") != null);
         longPress(a, "Lunch");
-        waitFor("its menu", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("its menu", ChatTestBase::menuShown);
         return a;
     }
 
@@ -282,7 +282,7 @@ public class ConversationsTest extends ChatTestBase {
         final ConversationsActivity a = conversationsScreen().get();
         waitFor("the conversation", () -> row(a, "Lunch") != null && row(a, "Carol") != null);
         longPress(a, "Lunch");
-        waitFor("its menu", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("its menu", ChatTestBase::menuShown);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
         inviteTheOnlyOtherContact(a, "Carol", carol, lunch);
@@ -364,5 +364,9 @@ public class ConversationsTest extends ChatTestBase {
         waitFor("the form closed by Back", () -> a.findViewById(R.id.feedback_send) == null);
         a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_settings));
         waitFor("the settings page", () -> ((android.support.v4.view.ViewPager) a.findViewById(R.id.pager)).getCurrentItem() == 1);
+        // Back goes from the settings page to the list, and one more Back leaves the screen.
+        a.onBackPressed();
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 }

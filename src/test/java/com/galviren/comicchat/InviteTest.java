@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -29,9 +30,12 @@ public class InviteTest extends ChatTestBase {
         return a;
     }
 
+    /** The frame from the server that the screen shows, or null while it shows the layout's placeholder. */
     private static android.graphics.Bitmap shown(InviteActivity a) {
         ImageView image = (ImageView) a.findViewById(R.id.img_invite_frame);
-        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+        if (!(image.getDrawable() instanceof BitmapDrawable)) return null;
+        android.graphics.Bitmap frame = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return frame.sameAs(BitmapFactory.decodeResource(a.getResources(), R.drawable.emptyframe)) ? null : frame;
     }
 
     // J35

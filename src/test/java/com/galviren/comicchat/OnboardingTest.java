@@ -20,9 +20,6 @@ import com.galviren.comicchat.Fragments.EmailFragment;
 import com.galviren.comicchat.Fragments.LowContactFragment;
 import com.galviren.comicchat.Fragments.VerifyFragment;
 import com.galviren.comicchat.Model.ProviderType;
-import com.galviren.comicchat.PubSub.ChatCallback;
-import com.galviren.comicchat.PubSub.ChatEvent;
-import com.galviren.comicchat.PubSub.PubSubBus;
 import com.galviren.comicchat.State.AppController;
 import com.galviren.comicchat.State.AppState;
 import com.google.gson.JsonObject;
@@ -39,7 +36,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public class OnboardingTest extends ChatTestBase {
 
@@ -179,6 +175,8 @@ public class OnboardingTest extends ChatTestBase {
         waitFor("profile page", shows(a, R.id.txt_username));
         assertTrue(AppState.IsVerified());
         assertTrue(AppState.hasProviderType(ProviderType.Facebook));
+        // The profile keeps the Facebook account's name: the server was given no username.
+        assertTrue(((TextView) a.findViewById(R.id.txt_username)).getText().toString().startsWith("Stand-in "));
     }
 
     @Test
@@ -330,18 +328,24 @@ public class OnboardingTest extends ChatTestBase {
     // J40
 
     @Test
-    public void aNewerInstalledVersionIsReportedToTheServer() throws Exception {
+    public void aNewerInstalledVersionIsReportedToTheServerOnce() throws Exception {
         signUp("ann@example.com");
-        final AtomicBoolean updated = new AtomicBoolean();
-        PubSubBus.RegisterEventHandler(ChatEvent.DEVICE_UPDATED, "test", new ChatCallback() {
-            @Override
-            public void run() {
-                updated.set(true);
-            }
-        });
+        final UUID device = AppState.getDevice().UID;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 2;
         launch();
-        waitFor("the server's answer to the device update", updated::get);
+        waitFor("the new version on the server", () -> server.appVersion(device) == 2);
+
+        // The server is told of another version; a restart, which reads the device from the
+        // database, does not report the same upgrade again.
+        post("/comicchat.svc/Device/Update", "{\"userKey\":\"" + AppState.getUser().UID + "\",\"deviceKey\":\"" + device
+                + "\",\"device\":{\"AppVersion\":1}}");
+        setStatic(AppState.class, "ourInstance", null);
+        AppState.getInstance(RuntimeEnvironment.getApplication());
+        MainActivity again = launch();
+        waitFor("profile page", shows(again, R.id.txt_username));
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, server.appVersion(device), 0);
     }
 }

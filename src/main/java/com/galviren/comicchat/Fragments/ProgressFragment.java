@@ -3,6 +3,7 @@ package com.galviren.comicchat.Fragments;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ public class ProgressFragment extends Fragment {
     private static final long TIMEOUT_MS = 60000;
 
     private OnProgressCompleteListener mListener;
-    private final Handler handler = new Handler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable timeout = new Runnable() {
         @Override
         public void run() {

@@ -715,9 +715,9 @@ public class ComixDatabase extends SQLiteOpenHelper{
         contentValues.put(KEY_ENDPOINT, device.Endpoint);
         contentValues.put(KEY_OS, device.OSVersion);
         contentValues.put(KEY_VERIFIED, String.valueOf(device.IsVerified));
+        contentValues.put(KEY_VERSION, String.valueOf(device.AppVersion));
 
-        // Every device row is updated. The version column is not part of this update and keeps the
-        // value written by createDevice.
+        // Every device row is updated.
         int retVal = db.update(TABLE_DEVICE, contentValues, null, null);
         return retVal;
     }
