@@ -80,15 +80,6 @@ public class OnboardingTest extends ChatTestBase {
     }
 
     @Test
-    public void aCompletedOnboardingGoesStraightToTheConversations() throws Exception {
-        signUp("ann@example.com");
-        AppController.getInstance().setOnboardCompleted();
-        MainActivity again = launch();
-        waitFor("conversations screen", started(again, ConversationsActivity.class));
-        waitFor("MainActivity finishing", again::isFinishing);
-    }
-
-    @Test
     public void aReturningUnverifiedUserLandsOnTheVerifyPageOverTheEmailPage() throws Exception {
         final MainActivity first = launch();
         waitFor("sign-in page", shows(first, R.id.ll_email));

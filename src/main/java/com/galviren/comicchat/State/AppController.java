@@ -483,7 +483,7 @@ public class AppController extends Application implements IComixController {
     }
 
     public void processDeviceUpdate(DeviceUpdateResponse r) {
-        PubSubBus.RaiseEvent(ChatEvent.DEVICE_UPDATED, r);
+        // Nothing in the app acts on the server's answer.
     }
 
     public void updateUsername(String name) {
@@ -805,33 +805,28 @@ public class AppController extends Application implements IComixController {
     }
 
     /**
-     * Runs on the caller's thread and catches its own failures, so the caller's clean-up and
-     * acknowledgement still follow.
+     * Runs on the caller's thread.
      */
     public void processFrame(FrameResponse fr) {
-        try {
-            // A pending photo hands its local file to the frame's attachment before the frame is
-            // stored.
-            AppState.clearPendingMessages(fr);
-            AppState.updateFrame(fr);
-            Conversation c = AppState.getConversation(fr.ConversationId);
-            if (c == null) {
-                getConversationUpdate(fr.ConversationId);
-            } else if (fr.FrameId >= c.LastFrame) {
-                c.LastFrame = fr.FrameId;
-                c.LastUpdated = System.currentTimeMillis();
-                AppState.updateConversation(c);
-            }
-            if (AppState.AwaitingFrame) {
-                AppState.AwaitingFrame = false;
-                FlurryAgent.endTimedEvent("Awaiting_Frame");
-            }
-            raiseOnMain(ChatEvent.FRAME_UPDATED, fr);
-            if (c != null) raiseOnMain(ChatEvent.CONVERSATIONS_UPDATED, c);
-            if (!isAppForeGround() && !fr.Viewed) notifyFrame(fr);
-        } catch (Exception e) {
-            Log.e(TAG, "processFrame failed", e);
+        // A pending photo hands its local file to the frame's attachment before the frame is
+        // stored.
+        AppState.clearPendingMessages(fr);
+        AppState.updateFrame(fr);
+        Conversation c = AppState.getConversation(fr.ConversationId);
+        if (c == null) {
+            getConversationUpdate(fr.ConversationId);
+        } else if (fr.FrameId >= c.LastFrame) {
+            c.LastFrame = fr.FrameId;
+            c.LastUpdated = System.currentTimeMillis();
+            AppState.updateConversation(c);
         }
+        if (AppState.AwaitingFrame) {
+            AppState.AwaitingFrame = false;
+            FlurryAgent.endTimedEvent("Awaiting_Frame");
+        }
+        raiseOnMain(ChatEvent.FRAME_UPDATED, fr);
+        if (c != null) raiseOnMain(ChatEvent.CONVERSATIONS_UPDATED, c);
+        if (!isAppForeGround() && !fr.Viewed) notifyFrame(fr);
     }
 
     public void processInviteFrame(FrameResponse fr) {
@@ -930,7 +925,6 @@ public class AppController extends Application implements IComixController {
             AppState.updateMessage(m);
             AppState.clearAttachmentMessages(m);
         }
-        PubSubBus.RaiseEvent(success ? ChatEvent.UPLOAD_COMPLETED : ChatEvent.UPLOAD_FAILED, m);
         PubSubBus.RaiseEvent(ChatEvent.MESSAGE_ACK, m);
     }
 
