@@ -46,6 +46,7 @@ public class AvatarCursorAdapter extends CursorAdapter {
 
         viewHolder.Image = (ImageView) vi.findViewById(R.id.avatar_icon);
         viewHolder.Text = (TextView) vi.findViewById(R.id.avatar_name);
+        viewHolder.Price = (TextView) vi.findViewById(R.id.avatar_price);
 
         vi.setTag(viewHolder);
 
@@ -72,9 +73,10 @@ public class AvatarCursorAdapter extends CursorAdapter {
             }
             else {
                 // Decoding runs off the UI thread. The holder is passed in so onPostExecute can
-                // set the bitmap on the UI thread.
+                // set the bitmap on the UI thread, unless the row was recycled for another one.
                 new AsyncTask<ViewHolder, Void, Bitmap>() {
                     private ViewHolder v;
+                    private final int position = viewHolder.position;
 
                     @Override
                     protected Bitmap doInBackground(ViewHolder... params) {
@@ -87,7 +89,7 @@ public class AvatarCursorAdapter extends CursorAdapter {
                     @Override
                     protected void onPostExecute(Bitmap result) {
                         super.onPostExecute(result);
-                        v.Image.setImageBitmap(result);
+                        if (v.position == position) v.Image.setImageBitmap(result);
                     }
                 }.execute(viewHolder);
             }
@@ -97,6 +99,9 @@ public class AvatarCursorAdapter extends CursorAdapter {
             if (avatar.IsLocked) {
                 viewHolder.Price.setText(String.format("$%s", avatar.Price));
                 viewHolder.Price.setVisibility(View.VISIBLE);
+            }
+            else {
+                viewHolder.Price.setVisibility(View.GONE);
             }
         }
     }

@@ -68,6 +68,7 @@ public class ConversationCursorAdapter extends CursorAdapter {
                 else {
                     new AsyncTask<ConversationViewHolder, Void, Bitmap>() {
                         private ConversationViewHolder v;
+                        private final int bound = position;
 
                         @Override
                         protected Bitmap doInBackground(ConversationViewHolder... params) {
@@ -99,7 +100,8 @@ public class ConversationCursorAdapter extends CursorAdapter {
                         @Override
                         protected void onPostExecute(Bitmap result) {
                             super.onPostExecute(result);
-                            v.img_frame_1.setImageBitmap(result);
+                            // A row recycled for another one meanwhile keeps its own image.
+                            if (v.position == bound) v.img_frame_1.setImageBitmap(result);
                         }
                     }.execute(this);
                 }
@@ -149,6 +151,7 @@ public class ConversationCursorAdapter extends CursorAdapter {
 
                 new AsyncTask<ConversationViewHolder, Void, Bitmap>() {
                     private ConversationViewHolder v;
+                    private final int bound = position;
 
                     @Override
                     protected Bitmap doInBackground(ConversationViewHolder... params) {
@@ -161,7 +164,7 @@ public class ConversationCursorAdapter extends CursorAdapter {
                     @Override
                     protected void onPostExecute(Bitmap result) {
                         super.onPostExecute(result);
-                        v.img_frame_1.setImageBitmap(result);
+                        if (v.position == bound) v.img_frame_1.setImageBitmap(result);
                     }
                 }.execute(this);
             }
@@ -220,6 +223,7 @@ public class ConversationCursorAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
 
         ConversationViewHolder viewHolder = (ConversationViewHolder) view.getTag();
+        viewHolder.position = cursor.getPosition();
 
         viewHolder.invalidateImages();
 

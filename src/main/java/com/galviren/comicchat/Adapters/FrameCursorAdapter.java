@@ -144,6 +144,7 @@ public class FrameCursorAdapter extends CursorAdapter {
 				}.execute();
 			}
 			else {
+				final int position = viewHolder.position;
 				new AsyncTask<FramesViewHolder, Void, Bitmap>() {
 					private FramesViewHolder v;
 
@@ -155,11 +156,11 @@ public class FrameCursorAdapter extends CursorAdapter {
 						return BitmapFactory.decodeByteArray(f.ImageData, 0, f.ImageData.length, options);
 					}
 
-					// show the decoded bitmap
+					// show the decoded bitmap, unless the row was recycled for another one meanwhile
 					@Override
 					protected void onPostExecute(Bitmap result) {
 						super.onPostExecute(result);
-						v.img_frame.setImageBitmap(result);
+						if (v.position == position) v.img_frame.setImageBitmap(result);
 					}
 				}.execute(viewHolder);
 			}
@@ -192,6 +193,10 @@ public class FrameCursorAdapter extends CursorAdapter {
 				if (!chatMessage.Content.Uploaded){
 					viewHolder.progress_send.setVisibility(View.GONE);
 					viewHolder.progress_upload.setVisibility(View.VISIBLE);
+				}
+				else{
+					viewHolder.progress_send.setVisibility(View.VISIBLE);
+					viewHolder.progress_upload.setVisibility(View.GONE);
 				}
 			}
 			else{

@@ -53,11 +53,12 @@ public class ParticipantCursorAdapter extends CursorAdapter {
 		viewHolder.contact_name.setText(chatParticipant.username);
 
 		final ChatAvatar ca = AppState.getAvatar(chatParticipant.avatar);
+		// Cleared first so a recycled row does not show the previous participant's avatar while
+		// this one decodes, or when this one is not cached.
+		viewHolder.contact_image.setImageDrawable(null);
 		// Only a cached avatar is shown; this path never requests a missing one.
 		if (ca != null) {
-			// Cleared before decoding so a recycled row does not show the previous participant's
-			// avatar while this one decodes.
-			viewHolder.contact_image.setImageDrawable(null);
+			final int position = viewHolder.position;
 			new AsyncTask<ParticipantViewHolder, Void, Bitmap>() {
 				private ParticipantViewHolder v;
 				// decode the avatar image off the UI thread
@@ -67,11 +68,11 @@ public class ParticipantCursorAdapter extends CursorAdapter {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					return BitmapFactory.decodeByteArray(ca.ImageData, 0, ca.ImageData.length, options);
 				}
-				// show the decoded bitmap
+				// show the decoded bitmap, unless the row was recycled for another one meanwhile
 				@Override
 				protected void onPostExecute(Bitmap result) {
 					super.onPostExecute(result);
-					v.contact_image.setImageBitmap(result);
+					if (v.position == position) v.contact_image.setImageBitmap(result);
 				}
 			}.execute(viewHolder);
 		}

@@ -82,6 +82,7 @@ public class ShareFrameCursorAdapter extends CursorAdapter {
 			viewHolder.img_frame.setImageDrawable(null);
 			new AsyncTask<ShareFrameViewHolder, Void, Bitmap>() {
 				private ShareFrameViewHolder v;
+				private final int position = cursor.getPosition();
 				// decode the frame image off the UI thread
 				@Override
 				protected Bitmap doInBackground(ShareFrameViewHolder... params) {
@@ -105,15 +106,16 @@ public class ShareFrameCursorAdapter extends CursorAdapter {
 					return BitmapFactory.decodeByteArray(frameResponse.ImageData, 0, frameResponse.ImageData.length, options);
 				}
 
-				// show the decoded bitmap
+				// show the decoded bitmap, unless the cell was recycled for another frame meanwhile
 				@Override
 				protected void onPostExecute(Bitmap result) {
 					super.onPostExecute(result);
-					v.img_frame.setImageBitmap(result);
+					if (v.position == position) v.img_frame.setImageBitmap(result);
 				}
 			}.execute(viewHolder);
 		}
-		// Recorded after the async task starts; the task does not read it.
+		// Recorded after the async task starts; the task compares it with its own position when it
+		// ends.
 		viewHolder.position = cursor.getPosition();
 	}
 

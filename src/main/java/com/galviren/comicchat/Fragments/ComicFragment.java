@@ -90,9 +90,9 @@ public class ComicFragment extends Fragment {
     FrameResponse selectedFrame;
 
     /**
-     * These two flags throttle dataChanged(). recentlyRefreshed is true for the 5 s cooldown after
-     * a cursor swap. queuedRefresh records that at least one refresh was asked for during that
-     * window.
+     * These two flags throttle dataChanged(). recentlyRefreshed is true from the moment a cursor
+     * swap is posted until the 5 s cooldown after it ends. queuedRefresh records that at least one
+     * refresh was asked for during that window.
      */
     private boolean recentlyRefreshed = false, queuedRefresh = false;
 
@@ -147,7 +147,7 @@ public class ComicFragment extends Fragment {
                 Conversation c = (Conversation) this.getData();
                 // Only updates to this fragment's own conversation trigger a refresh, and only
                 // once the adapter exists.
-                if (c != null && conversationId.equals(c.UID) && frameAdapter != null) {
+                if (c != null && c.UID.equals(conversationId) && frameAdapter != null) {
                     dataChanged();
                 }
             }
@@ -353,6 +353,9 @@ public class ComicFragment extends Fragment {
         // on UI thread..
         final Activity a = getActivity();
         if (a != null) {
+            // Set before the swap is posted, so calls made before it runs are queued too. If the
+            // activity is missing, no cooldown starts.
+            recentlyRefreshed = true;
             a.runOnUiThread(new Runnable() {
 
                 @Override
@@ -361,15 +364,15 @@ public class ComicFragment extends Fragment {
                         Log.d(TAG, "Changing Cursor...");
                         // CursorAdapter.changeCursor closes the previous cursor.
                         frameAdapter.changeCursor(c);
-                        // The flag is set only after an actual swap. If the activity or adapter is
-                        // missing, no cooldown starts.
-                        recentlyRefreshed = true;
                         startCooldown();
                     }
 
 
                 }
             });
+        }
+        else {
+            c.close();
         }
 
     }

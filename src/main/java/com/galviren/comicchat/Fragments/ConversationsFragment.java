@@ -85,8 +85,8 @@ public class ConversationsFragment extends Fragment {
     	registerEventHandlers();
     }
     /**
-     * These two flags throttle refreshes. recentlyRefreshed is true for 2 s after a cursor swap.
-     * queuedRefresh records that updates arrived in that window, and however many arrived, they
+     * These two flags throttle refreshes. recentlyRefreshed is true from the moment a cursor swap
+     * is posted until 2 s after it. queuedRefresh records that updates arrived in that window, and however many arrived, they
      * collapse into one swap.
      */
     private boolean recentlyRefreshed = false;
@@ -133,6 +133,9 @@ public class ConversationsFragment extends Fragment {
 	    			final Cursor conversationsCursor = AppState.getConversationsCursor("");
 	    			if (activity!=null)
 	    			{
+	    				// Set before the swap is posted, so updates that arrive before it runs are
+	    				// queued too.
+	    				recentlyRefreshed = true;
 	    				activity.runOnUiThread(new Runnable()
 	    				{
 							@Override
@@ -142,11 +145,13 @@ public class ConversationsFragment extends Fragment {
 								if (conversationAdapter != null){
 									Log.d(TAG, "Changing Cursor...");
 									conversationAdapter.changeCursor(conversationsCursor);
-									recentlyRefreshed = true;
 									startCooldown();
 								}
 							}
 	    				});
+	    			}
+	    			else {
+	    				conversationsCursor.close();
 	    			}
     			}
     		}

@@ -127,13 +127,13 @@ public class ParticipantFragment extends Fragment {
         // The root view is inflated once and reused when the view is recreated.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_participants, container, false);
+            listHeader = inflater.inflate(R.layout.list_header_participant, null, false);
+            // The header is added once, before setAdapter; older ListView versions reject
+            // addHeaderView once an adapter is set.
+            ((ListView) rootView.findViewById(R.id.listView)).addHeaderView(listHeader);
         }
         pAdapter = new ParticipantCursorAdapter(getActivity(), AppState.getParticipantCursor(mConversationId), 2);
-        listHeader = inflater.inflate(R.layout.list_header_participant, null, false);
         ListView lv = (ListView) rootView.findViewById(R.id.listView);
-        // The header is added before setAdapter; older ListView versions reject addHeaderView once
-        // an adapter is set.
-        lv.addHeaderView(listHeader);
         lv.setAdapter(pAdapter);
         // Fills the header (name, avatar) right away instead of waiting for the first bus event.
         refreshParticipants(AppState.getParticipantCursor(mConversationId));
@@ -184,5 +184,15 @@ public class ParticipantFragment extends Fragment {
                 }
             });
         }
+        else {
+            particpantsCursor.close();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        PubSubBus.DeregisterEventHandler(ChatEvent.AVATARS_UPDATED, "ParticipantFragment");
+        PubSubBus.DeregisterEventHandler(ChatEvent.CONVERSATIONS_UPDATED, "ParticipantFragment");
     }
 }

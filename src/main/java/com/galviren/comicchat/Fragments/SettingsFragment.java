@@ -95,6 +95,13 @@ public class SettingsFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        PubSubBus.DeregisterEventHandler(ChatEvent.USER_UPDATED, "Settings");
+        PubSubBus.DeregisterEventHandler(ChatEvent.AVATARS_UPDATED, "Settings");
+    }
+
     private void refreshUser() {
         // Posted to the UI thread because bus callbacks that call this may run on other threads.
         getActivity().runOnUiThread(new Runnable() {

@@ -41,6 +41,9 @@ public class VerifyFragment extends Fragment {
      */
     private static long timestamp = 0;
 
+    /** The one-minute wait of the current resume; cancelled when the page pauses. */
+    private Timer timer;
+
     public VerifyFragment() {
         // Required empty public constructor
     }
@@ -59,7 +62,7 @@ public class VerifyFragment extends Fragment {
         if (timestamp + 60000 < System.currentTimeMillis()) {
             doTransition();
         } else {
-            Timer timer = new Timer();
+            timer = new Timer();
             // TimerTask runs off the UI thread, so the view changes are posted with runOnUiThread.
             // Once the fragment is detached, getActivity() is null and the switch is skipped.
             timer.schedule(new TimerTask() {
@@ -80,6 +83,12 @@ public class VerifyFragment extends Fragment {
 
         // Counted as a page view on every resume, not only the first.
         FlurryAgent.onPageView();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (timer != null) timer.cancel();
     }
 
     @Override
