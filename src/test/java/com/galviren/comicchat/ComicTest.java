@@ -205,6 +205,32 @@ public class ComicTest extends ChatTestBase {
     }
 
     @Test
+    public void anUploadedPhotoWaitingForItsFrameShowsNoUploadBar() throws Exception {
+        final ComicActivity a = lunchWithBob().get();
+        server.dropHubConnections(AppState.getUser().UID);
+        android.net.Uri picked = gallery(a);
+        a.findViewById(R.id.img_button_attach_category).performClick();
+        a.findViewById(R.id.img_button_attach_video).performClick();
+        answer(a, Intent.ACTION_PICK, new Intent().setData(picked));
+        ((TextView) a.findViewById(R.id.comicEditText)).setText("Look");
+        a.findViewById(R.id.img_button_submit).performClick();
+        waitFor("the frame", () -> lastFrameForBob().toString().contains("Look"));
+        final long id = lastMessageId();
+        waitFor("the photo uploaded", () -> attachmentOnServer(id).has("Base64File"));
+        waitFor("the row without the upload bar", () -> {
+            View row = messageRow(a, "Look");
+            return row != null && row.findViewById(R.id.progress_upload).getVisibility() == View.GONE;
+        });
+    }
+
+    @Test
+    public void aFrameTheServerCannotAnswerCanBeAskedForAgain() throws Exception {
+        lunchWithBob();
+        com.galviren.comicchat.State.AppController.getInstance().requestFrame(lunch, 999L);
+        waitFor("the answer taken", () -> !com.galviren.comicchat.State.AppController.frameRequestSet.contains(999L));
+    }
+
+    @Test
     public void aCameraPhotoShowsOnTheAttachButton() throws Exception {
         final ComicActivity a = lunchWithBob().get();
         Robolectric.setupContentProvider(TestMediaStore.class, "media");
@@ -452,6 +478,28 @@ public class ComicTest extends ChatTestBase {
         menu(a, R.id.action_invite);
         inviteTheOnlyOtherContact(a, "Carol", carol, lunch);
         waitFor("Carol among the participants", () -> people.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void aParticipantRowReusedForOneWithoutAStoredAvatarShowsNoAvatar() throws Exception {
+        final ComicActivity a = lunchWithBob().get();
+        final long bobsAvatar = AppState.getParticipants(lunch).get(0).avatar;
+        waitFor("Bob's avatar image", () -> AppState.getAvatar(bobsAvatar) != null && AppState.getAvatar(bobsAvatar).ImageData != null);
+        new com.galviren.comicchat.State.ComixDatabase(a).createParticipant(
+                new com.galviren.comicchat.Model.ChatService.ChatParticipant(UUID.randomUUID(), "Dan", 99), AppState.getConversation(lunch));
+        android.database.Cursor people = AppState.getParticipantCursor(lunch);
+        com.galviren.comicchat.Adapters.ParticipantCursorAdapter adapter = new com.galviren.comicchat.Adapters.ParticipantCursorAdapter(a, people, 0);
+        ListView list = new ListView(a);
+        int bob = 0;
+        while (people.moveToPosition(bob) && !"Bob".equals(people.getString(people.getColumnIndex("username")))) bob++;
+        // The list reuses Bob's row, its avatar still decoding, for Dan.
+        View row = adapter.getView(bob, null, list);
+        adapter.getView(1 - bob, row, list);
+        final java.util.concurrent.CountDownLatch decoded = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(decoded::countDown);
+        decoded.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, ((ImageView) row.findViewById(R.id.img_profile)).getDrawable());
     }
 
     // J30

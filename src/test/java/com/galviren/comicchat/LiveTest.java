@@ -218,21 +218,44 @@ public class LiveTest extends ChatTestBase {
     // J47
 
     @Test
-    public void anUncaughtExceptionOnAWorkerIsLoggedAndNothingElseChanges() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Thread worker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                throw new IllegalStateException("worker failed");
-            }
-        });
-        worker.start();
-        worker.join();
+    public void anUncaughtExceptionIsLoggedAndHandedOnToTheHandlerThatWasThere() throws Exception {
+        final AtomicReference<Throwable> handedOn = new AtomicReference<Throwable>();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.set(e));
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Thread worker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    throw new IllegalStateException("worker failed");
+                }
+            });
+            worker.start();
+            worker.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ComixChat - UNCAUGHT")) {
             logged |= item.msg.startsWith("worker failed");
         }
         assertTrue(logged);
-        assertFalse(a.isFinishing());
+        assertEquals("worker failed", handedOn.get().getMessage());
+    }
+
+    @Test
+    public void handlersThatRemoveThemselvesLeaveTheOthersToRun() {
+        final int[] runs = new int[1];
+        for (final String source : new String[] {"first", "second", "third"}) {
+            PubSubBus.RegisterEventHandler(ChatEvent.SHARE_FRAME, source, new ChatCallback() {
+                @Override
+                public void run() {
+                    runs[0]++;
+                    PubSubBus.DeregisterEventHandler(ChatEvent.SHARE_FRAME, source);
+                }
+            });
+        }
+        PubSubBus.RaiseEvent(ChatEvent.SHARE_FRAME, null);
+        assertEquals(3, runs[0]);
     }
 }

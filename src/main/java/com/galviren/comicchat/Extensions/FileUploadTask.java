@@ -42,7 +42,7 @@ class FileUploadTask extends AsyncTask<Object, Integer, Void> {
 
                 httpConn.setRequestProperty("userKey", AppState.getUser().UID.toString());
                 httpConn.setRequestProperty("deviceKey", AppState.getDevice().UID.toString());
-                httpConn.setRequestProperty("messageId", "1");
+                httpConn.setRequestProperty("messageId", messageId);
 
                 httpConn.setDoOutput(true);
 

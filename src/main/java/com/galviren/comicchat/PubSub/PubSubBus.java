@@ -2,6 +2,7 @@ package com.galviren.comicchat.PubSub;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -110,7 +111,8 @@ public class PubSubBus
 
             HashMap<String, ChatCallback> actions = eventActions.get(eventName);
 
-            for (ChatCallback action : actions.values())
+            // A copy, so a handler may register or deregister handlers for this event while it runs.
+            for (ChatCallback action : new ArrayList<ChatCallback>(actions.values()))
             {
                 try
                 {

@@ -1095,16 +1095,20 @@ public class ChatClient {
                                     protected Void doInBackground(JSONObject... params) {
                                         AppController ac = AppController.getInstance();
 
-                                        FrameResponse frameResponse = new Gson().fromJson(params[0].toString(), FrameResponse.class);
+                                        try {
+                                            FrameResponse frameResponse = new Gson().fromJson(params[0].toString(), FrameResponse.class);
 
-                                        if (frameResponse.Error != null)
-                                            ac.requestError(frameResponse.Error, "get_frame");
-                                        else
-                                        {
-                                            ac.processFrame(frameResponse);
-                                            // The id is cleared only after processFrame returns.
-                                            // Repeat requests for this frame stay blocked while it
-                                            // is still being processed on the background thread.
+                                            if (frameResponse.Error != null)
+                                                ac.requestError(frameResponse.Error, "get_frame");
+                                            else
+                                            {
+                                                ac.processFrame(frameResponse);
+                                            }
+                                        } finally {
+                                            // The id is cleared only after processFrame returns, or
+                                            // after an error answer. Repeat requests for this frame
+                                            // stay blocked while it is still being processed on the
+                                            // background thread.
                                             AppController.frameRequestSet.remove(frameId);
                                         }
 

@@ -205,8 +205,8 @@ public class SignalR {
     }
 
     /**
-     * Ping with a 5-second wait. A timeout rebuilds the connection through init, and other
-     * failures are only printed.
+     * Ping with a 5-second wait. A timeout stops the connection and builds a new one through init,
+     * and other failures are only printed.
      */
     public void Marco()
     {
@@ -234,6 +234,7 @@ public class SignalR {
                 ee.printStackTrace();
             } catch (TimeoutException to) {
                 to.printStackTrace();
+                this.stop();
                 this.init();
             }
         }
@@ -258,8 +259,8 @@ public class SignalR {
             // acknowledge the frame
             try {
                 final String ACK_FRAME = "AcknowledgeFrame";
-                // Acknowledges with conversation, frame id and version. A timeout rebuilds the
-                // connection.
+                // Acknowledges with conversation, frame id and version. A timeout stops the
+                // connection and builds a new one.
                 hubProxy.invoke(ACK_FRAME, fr.ConversationId, fr.FrameId, fr.Version).get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
@@ -267,6 +268,7 @@ public class SignalR {
                 ee.printStackTrace();
             } catch (TimeoutException to) {
                 to.printStackTrace();
+                this.stop();
                 this.init();
             }
         }

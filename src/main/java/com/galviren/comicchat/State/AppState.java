@@ -147,11 +147,6 @@ public class AppState {
         }
     }
 
-    /**
-     * Count of contact writes still outstanding in the current updateContacts batch.
-     */
-    private static int contactProcessCount = 0;
-
     public static ChatContact getContact(UUID uid) {
         return _db.readContact(uid);
     }
@@ -163,7 +158,8 @@ public class AppState {
      * With an empty list no task runs, so no event is raised.
      */
     public static void updateContacts(ArrayList<ChatContact> contacts, final ChatEvent event) {
-        contactProcessCount = contacts.size();
+        // Count of contact writes still outstanding in this batch; each batch has its own.
+        final java.util.concurrent.atomic.AtomicInteger contactProcessCount = new java.util.concurrent.atomic.AtomicInteger(contacts.size());
         for(final ChatContact c : contacts) {
 
             new AsyncTask<Void, Void, Void>(){
@@ -172,8 +168,7 @@ public class AppState {
                     if (_db.updateContact(c) == 0) {
                         _db.createContact(c);
                     }
-                    contactProcessCount--;
-                    if (contactProcessCount < 1) {
+                    if (contactProcessCount.decrementAndGet() < 1) {
                         if (event.equals(ChatEvent.USER_MATCH_COMPLETED)) {
                             PubSubBus.RaiseEvent(ChatEvent.USER_MATCH_COMPLETED, contacts);
                         } else {

@@ -6,13 +6,17 @@ import android.util.Log;
 import java.util.Arrays;
 
 /**
- * Only logs the throwable's message and stack trace; the Activity argument is not stored.
+ * Logs the throwable's message and stack trace, then hands it on to the handler that was in place
+ * before the first of these, which ends the app; the Activity argument is not stored.
  */
 public class ChatExceptionHandler
         implements Thread.UncaughtExceptionHandler {
 
-    public ChatExceptionHandler(Activity context) {
+    private final Thread.UncaughtExceptionHandler previous;
 
+    public ChatExceptionHandler(Activity context) {
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        previous = installed instanceof ChatExceptionHandler ? ((ChatExceptionHandler) installed).previous : installed;
     }
 
 
@@ -21,5 +25,6 @@ public class ChatExceptionHandler
         final String TAG = "ComixChat - UNCAUGHT";
         Log.e(TAG, e.getMessage() + Arrays.toString(e.getStackTrace()));
         e.printStackTrace();
+        if (previous != null) previous.uncaughtException(thread, e);
     }
 }

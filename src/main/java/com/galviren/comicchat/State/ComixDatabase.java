@@ -579,6 +579,7 @@ public class ComixDatabase extends SQLiteOpenHelper{
                 dp.Type = cursor.getInt(cursor.getColumnIndex(KEY_TYPE));
                 dp.ProviderId = cursor.getString(cursor.getColumnIndex(KEY_PROVIDER_ID));
                 dp.auth_token = cursor.getString(cursor.getColumnIndex(KEY_PROVIDER_TOKEN));
+                cursor.close();
             } else {
                 cursor.close();
                 dp = null;
@@ -1305,6 +1306,7 @@ public class ComixDatabase extends SQLiteOpenHelper{
     void deleteFrame(Long frameId, SQLiteDatabase db) {
         try {
             db.delete(TABLE_FRAMES, KEY_ID + "=?", new String[]{String.valueOf(frameId)});
+            db.delete(TABLE_FRAME_IMAGES, KEY_ID + "=?", new String[]{String.valueOf(frameId)});
             removeFrameMetadata(frameId, db);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1741,7 +1743,8 @@ public class ComixDatabase extends SQLiteOpenHelper{
             // getInt reads NULL as 0, so a message stored without content reports media type 0;
             // emote reads the same way.
             int mediaType = cursor.getInt(cursor.getColumnIndex(KEY_TYPE));
-            boolean uploaded = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(KEY_CONTENT_UPLOADED)));
+            // The flag is stored as an integer, 1 for true.
+            boolean uploaded = cursor.getInt(cursor.getColumnIndex(KEY_CONTENT_UPLOADED)) == 1;
             message = new ChatMessage(uid, messageId, text, emote, conversationId, thumbData, uri, mediaType, uploaded);
 
         } catch (Exception e) {

@@ -58,7 +58,8 @@ public class ScreenCapture {
         bm = Bitmap.createBitmap(bm, 0, actionBarHeight + statusBarHeight, width, height - statusBarHeight
                 - actionBarHeight);
         scrView.destroyDrawingCache();
-        if (forTransmit) bm = waterMark(bm, ac.getResources());
+        // The crop is immutable, so the watermark is drawn on a mutable copy.
+        if (forTransmit) bm = waterMark(bm.copy(Bitmap.Config.ARGB_8888, true), ac.getResources());
         return bm;
 
 

@@ -35,7 +35,7 @@ public class ChatDevice {
         this.OSVersion = Build.VERSION.RELEASE;
         this.Platform = "Android";
         this.PlatformType = 1;
-        this.DeviceModel = Build.MANUFACTURER;
+        this.DeviceModel = Build.MODEL;
         this.Endpoint = "";
     }
 }
