@@ -102,6 +102,8 @@ public class ComicActivity extends ActionBarActivity
         super.onDestroy();
         if ( adView != null )
             adView.destroy();
+        // Still registered when the screen closes before the state has loaded.
+        PubSubBus.DeregisterEventHandler(ChatEvent.LOAD_STATE_COMPLETE, TAG);
     }
 
     @Override

@@ -70,8 +70,19 @@ public class InviteActivity extends ActionBarActivity implements ProgressFragmen
                     }
                 }
                 // Progress is hidden even when no frame or image view is present, so a failed or
-                // empty response does not leave the progress fragment showing.
-                showProgress(false);
+                // empty response does not leave the progress fragment showing. The hide runs on the
+                // UI thread; once the state is saved it can't, and the overlay's own timeout takes
+                // it away when the screen is back.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            showProgress(false);
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
             }
         });
 

@@ -205,7 +205,7 @@ public class MainActivity extends ActionBarActivity
 
 		ChatDevice device = AppState.getDevice();
 		int version = AppController.getInstance().getAppVersion(getApplicationContext());
-		if (device.AppVersion < version)
+		if (device != null && device.AppVersion < version)
 		{
 			device.AppVersion = version;
 			AppState.updateDevice(device);
@@ -241,17 +241,21 @@ public class MainActivity extends ActionBarActivity
 		PubSubBus.RegisterEventHandler(ChatEvent.AUTH_COMPLETED, getLocalClassName(), new ChatCallback(){
 			@Override
 			public void run() {
-				hideProgressFragment();
 				// getData() must hold a Boolean here. A null value would throw when unboxed.
-				boolean success = (Boolean)(getData());
+				final boolean success = (Boolean)(getData());
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						hideProgressFragment();
 
-				if (success){
-					showVerifyFragment();
-				}
-				else{
-					showToast(R.string.connect_create_user_failed);
-				}
-
+						if (success){
+							showVerifyFragment();
+						}
+						else{
+							showToast(R.string.connect_create_user_failed);
+						}
+					}
+				});
 			}
 		});
 
@@ -355,7 +359,7 @@ public class MainActivity extends ActionBarActivity
 			// Pops the back-stack entry that showVerifyFragment pushed, so Back does not return to
 			// a removed page.
 			fm.popBackStack();
-			FlurryAgent.endTimedEvent("Splash_screen");
+			FlurryAgent.endTimedEvent("Awaiting Verification");
 		}
 
 	}
@@ -422,8 +426,8 @@ public class MainActivity extends ActionBarActivity
 					}
 
 					// A device that is not verified yet asks the server for its state. A verified
-					// device may call startOnboarding a second time, and the isAdded guards keep
-					// fragments from being added twice.
+					// device may call startOnboarding a second time, and showProfileFragment's guard
+					// keeps the profile page from being added twice.
 					ChatDevice cd = AppState.getDevice();
 					if (null != cd) {
 						if (!cd.IsVerified) {
@@ -554,7 +558,9 @@ public class MainActivity extends ActionBarActivity
 	private void showProfileFragment(){
         // Runs on every call, even when the profile page is already shown.
         AppController.getInstance().initSignalR();
-		if (profileFragment == null || !profileFragment.isAdded()) {
+		// A fragment has its manager from the moment its add is committed, while isAdded waits
+		// until the add has run, so a second call right after the first adds nothing.
+		if (profileFragment == null || profileFragment.getFragmentManager() == null) {
 			profileFragment = ProfileFragment.newInstance();
 
 			getSupportFragmentManager().beginTransaction().add(R.id.page_container, profileFragment, profileFragment.TAG).addToBackStack(profileFragment.TAG).commit();

@@ -75,6 +75,12 @@ public class MediaActivity extends Activity {
         AppController.getInstance().initSignalR();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PubSubBus.DeregisterEventHandler(ChatEvent.DOWNLOAD_COMPLETE, getLocalClassName());
+    }
+
     private void beginDownload() {
 
         // Registered before the download starts so that completion is not missed. The attachment
@@ -85,6 +91,7 @@ public class MediaActivity extends Activity {
             public void run() {
                 attachment = AppState.getFrameAttachment(frame.FrameId);
                 if (attachment.LocalUri.isEmpty()) {
+                    showDownloadProgress(false);
                     showDownloadError();
                 }
                 else {

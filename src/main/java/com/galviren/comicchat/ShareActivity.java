@@ -200,6 +200,16 @@ public class ShareActivity extends ActionBarActivity implements ProgressFragment
         AppController.getInstance().initSignalR();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        PubSubBus.DeregisterEventHandler(ChatEvent.FRAME_UPDATED, TAG);
+        PubSubBus.DeregisterEventHandler(ChatEvent.SHARE_CONVERSATION_READY, TAG);
+        // Closes the grid's cursor.
+        frameAdapter.changeCursor(null);
+    }
+
     private void registerPubSubEventHandlers()
     {
         PubSubBus.RegisterEventHandler(ChatEvent.FRAME_UPDATED, TAG, new ChatCallback()
@@ -236,8 +246,8 @@ public class ShareActivity extends ActionBarActivity implements ProgressFragment
                     try
                     {
                         FileObject fileObject = (FileObject) getData();
-                        // With an empty payload nothing is shared, and the progress overlay is
-                        // left as it was.
+                        // With an empty payload nothing is shared, and the error shows as for a
+                        // failed request.
                         if (fileObject != null && !fileObject.Base64File.isEmpty())
                         {
                             byte[] imgBytes = Base64.decode(fileObject.Base64File, Base64.DEFAULT);
@@ -283,6 +293,11 @@ public class ShareActivity extends ActionBarActivity implements ProgressFragment
                                 Toast.makeText(getApplicationContext(), R.string.share_request_error, Toast.LENGTH_LONG).show();
                                 showProgress(false);
                             }
+                        }
+                        else
+                        {
+                            Toast.makeText(getApplicationContext(), R.string.share_request_error, Toast.LENGTH_LONG).show();
+                            showProgress(false);
                         }
                     }
                     catch (Exception e)

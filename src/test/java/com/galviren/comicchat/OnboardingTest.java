@@ -77,6 +77,13 @@ public class OnboardingTest extends ChatTestBase {
         signUp("ann@example.com");
         MainActivity again = launch();
         waitFor("profile page", shows(again, R.id.txt_username));
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int pages = 0;
+        for (android.support.v4.app.Fragment f : again.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.galviren.comicchat.Fragments.ProfileFragment) pages++;
+        }
+        assertEquals(1, pages);
     }
 
     @Test
