@@ -163,6 +163,15 @@ public class ComicTest extends ChatTestBase {
         return TestMediaStore.add(photo(new java.io.File(a.getCacheDir(), "gallery.jpg")));
     }
 
+    /** Picks a new gallery photo through the attach panel; answers its address. */
+    private android.net.Uri pickFromGallery(ComicActivity a) throws Exception {
+        android.net.Uri picked = gallery(a);
+        a.findViewById(R.id.img_button_attach_category).performClick();
+        a.findViewById(R.id.img_button_attach_video).performClick();
+        answer(a, Intent.ACTION_PICK, new Intent().setData(picked));
+        return picked;
+    }
+
     /** Answers the activity that the app started for a result, as that activity would. */
     private static void answer(ComicActivity a, String action, Intent data) {
         Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -185,10 +194,7 @@ public class ComicTest extends ChatTestBase {
     @Test
     public void aGalleryPhotoShowsOnTheAttachButtonGoesWithTheNextMessageAndIsUploaded() throws Exception {
         final ComicActivity a = lunchWithBob().get();
-        android.net.Uri picked = gallery(a);
-        a.findViewById(R.id.img_button_attach_category).performClick();
-        a.findViewById(R.id.img_button_attach_video).performClick();
-        answer(a, Intent.ACTION_PICK, new Intent().setData(picked));
+        pickFromGallery(a);
         ImageButton attach = (ImageButton) a.findViewById(R.id.img_button_attach_photo);
         assertEquals(Boolean.TRUE, attach.getTag());
 
@@ -208,10 +214,7 @@ public class ComicTest extends ChatTestBase {
     public void anUploadedPhotoWaitingForItsFrameShowsNoUploadBar() throws Exception {
         final ComicActivity a = lunchWithBob().get();
         server.dropHubConnections(AppState.getUser().UID);
-        android.net.Uri picked = gallery(a);
-        a.findViewById(R.id.img_button_attach_category).performClick();
-        a.findViewById(R.id.img_button_attach_video).performClick();
-        answer(a, Intent.ACTION_PICK, new Intent().setData(picked));
+        pickFromGallery(a);
         ((TextView) a.findViewById(R.id.comicEditText)).setText("Look");
         a.findViewById(R.id.img_button_submit).performClick();
         waitFor("the frame", () -> lastFrameForBob().toString().contains("Look"));
@@ -302,11 +305,7 @@ public class ComicTest extends ChatTestBase {
     /** A photo message whose upload did not happen: the file could not be read at the time. */
     private ComicActivity withPhotoNotUploaded(java.io.File[] file) throws Exception {
         final ComicActivity a = lunchWithBob().get();
-        android.net.Uri picked = gallery(a);
-        file[0] = TestMediaStore.files.get(android.content.ContentUris.parseId(picked));
-        a.findViewById(R.id.img_button_attach_category).performClick();
-        a.findViewById(R.id.img_button_attach_video).performClick();
-        answer(a, Intent.ACTION_PICK, new Intent().setData(picked));
+        file[0] = TestMediaStore.files.get(android.content.ContentUris.parseId(pickFromGallery(a)));
         assertTrue(file[0].delete());
         ((TextView) a.findViewById(R.id.comicEditText)).setText("Look");
         a.findViewById(R.id.img_button_submit).performClick();
