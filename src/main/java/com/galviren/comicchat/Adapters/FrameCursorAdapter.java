@@ -69,7 +69,7 @@ public class FrameCursorAdapter extends CursorAdapter {
 		if ( viewHolder.frame_layout.getHeight() == 0) {
 			// Display.getSize needs API 13; on older devices the frame keeps the size its layout
 			// gives it.
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Display d = AppController.getInstance().getDisplay();
 				Point size = new Point();
 				d.getSize(size);

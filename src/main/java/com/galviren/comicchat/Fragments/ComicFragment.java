@@ -18,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -56,7 +57,6 @@ public class ComicFragment extends Fragment {
 
     private static final String ARG_PARAM1 = "conversationId";
 
-    private static final int FRAME_LOADER = 2;
     private UUID conversationId;
 
     final int SHARE = 0;
@@ -214,7 +214,7 @@ public class ComicFragment extends Fragment {
             conversationId = UUID.fromString(getArguments().getString(ARG_PARAM1));
             AppState.refreshPendingMessages(conversationId);
 
-            frameAdapter = new FrameCursorAdapter(AppController.getInstance().getApplicationContext(), AppState.getFramesCursor(conversationId), FRAME_LOADER);
+            frameAdapter = new FrameCursorAdapter(AppController.getInstance().getApplicationContext(), AppState.getFramesCursor(conversationId), CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
 
 

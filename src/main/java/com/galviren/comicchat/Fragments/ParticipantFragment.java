@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -74,8 +75,7 @@ public class ParticipantFragment extends Fragment {
     public static ParticipantFragment newInstance(UUID conversationId) {
         ParticipantFragment fragment = new ParticipantFragment();
         Bundle args = new Bundle();
-        // This literal key must equal ARG_PARAM1, which onCreate reads back.
-        args.putString("conversationId", conversationId.toString());
+        args.putString(ARG_PARAM1, conversationId.toString());
         fragment.setArguments(args);
         return fragment;
     }
@@ -132,7 +132,7 @@ public class ParticipantFragment extends Fragment {
             // addHeaderView once an adapter is set.
             ((ListView) rootView.findViewById(R.id.listView)).addHeaderView(listHeader);
         }
-        pAdapter = new ParticipantCursorAdapter(getActivity(), AppState.getParticipantCursor(mConversationId), 2);
+        pAdapter = new ParticipantCursorAdapter(getActivity(), AppState.getParticipantCursor(mConversationId), CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         ListView lv = (ListView) rootView.findViewById(R.id.listView);
         lv.setAdapter(pAdapter);
         // Fills the header (name, avatar) right away instead of waiting for the first bus event.

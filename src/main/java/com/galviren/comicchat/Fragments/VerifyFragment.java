@@ -56,10 +56,10 @@ public class VerifyFragment extends Fragment {
         if (timestamp == 0)
             timestamp = System.currentTimeMillis();
 
-        // If 60000 ms have passed since the first resume, switch at once. Otherwise the timer
+        // If a minute has passed since the first resume, switch at once. Otherwise the timer
         // waits a full minute from this resume, not the remainder: resuming 40 s after the start
         // switches at 100 s.
-        if (timestamp + 60000 < System.currentTimeMillis()) {
+        if (timestamp + ONE_MINUTE_IN_MILLISECONDS < System.currentTimeMillis()) {
             doTransition();
         } else {
             timer = new Timer();
@@ -148,9 +148,9 @@ public class VerifyFragment extends Fragment {
                     // minute.
                     resendButton.setEnabled(false);
                     AppController.getInstance().resendVerify();
-                    // Runs 60000 ms with 1000 ms ticks. The label shows whole seconds left: 42500
+                    // Runs a minute with one-second ticks. The label shows whole seconds left: 42500
                     // ms shows "(42)".
-                    CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
+                    CountDownTimer countDownTimer = new CountDownTimer(ONE_MINUTE_IN_MILLISECONDS, ONE_SECOND) {
                         @Override
                         public void onTick(final long millisUntilFinished) {
                             final Activity activity = getActivity();
@@ -158,7 +158,7 @@ public class VerifyFragment extends Fragment {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        buttonText.setText(resendText + " (" + millisUntilFinished / 1000 + ")");
+                                        buttonText.setText(resendText + " (" + millisUntilFinished / ONE_SECOND + ")");
                                     }
                                 });
                             }
