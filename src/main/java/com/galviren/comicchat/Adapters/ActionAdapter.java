@@ -76,8 +76,7 @@ class ActionAdapter extends BaseAdapter {
         // Only a newly inflated view keeps the new holder as its tag. A recycled view's tag holder
         // replaces it.
         if (vi == null) {
-            LayoutInflater vi_inflater = LayoutInflater.from(context);
-            vi = vi_inflater.inflate(R.layout.list_item_image_button, null);
+            vi = LayoutInflater.from(context).inflate(R.layout.list_item_image_button, null);
 
             // The layout root is itself the ImageButton, so the root is cast rather than looked up
             // by id.

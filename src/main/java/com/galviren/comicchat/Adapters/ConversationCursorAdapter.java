@@ -264,9 +264,7 @@ public class ConversationCursorAdapter extends CursorAdapter {
         }
 
         // The thumbnail is the conversation's last frame. A null frame leaves the image blank.
-        FrameResponse frame1 = AppState.getLastFrame(conversation.UID);
-
-        viewHolder.setFrame(frame1);
+        viewHolder.setFrame(AppState.getLastFrame(conversation.UID));
     }
 
     private void fillContact(Cursor cursor, ConversationViewHolder viewHolder) {

@@ -436,9 +436,9 @@ public class ComicFragment extends Fragment {
         // dialog.
         gv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Object o = parent.getItemAtPosition(i);
+                Object o = parent.getItemAtPosition(position);
 
                 if (o.getClass().equals(SQLiteCursor.class)) {
                     SQLiteCursor cursor = (SQLiteCursor) o;
@@ -462,7 +462,7 @@ public class ComicFragment extends Fragment {
         });
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d(TAG, "OnItemClick");
                 RelativeLayout thisView = (RelativeLayout) view.findViewById(R.id.frame_overlay);
 
@@ -474,7 +474,7 @@ public class ComicFragment extends Fragment {
                     overlayView = null;
                 }
 
-                Object o = parent.getItemAtPosition(i);
+                Object o = parent.getItemAtPosition(position);
 
                 if (o != null && o.getClass().equals(SQLiteCursor.class)) {
                     SQLiteCursor cursor = (SQLiteCursor) o;
@@ -508,7 +508,7 @@ public class ComicFragment extends Fragment {
                                     if (frame.Metadata != null) {
                                         for (FrameAvatar fa : frame.Metadata.Avatars) {
                                             // Skip avatars without a usable position
-                                            if ((fa.X.doubleValue() == 0 && fa.Y.doubleValue() == 0) ||
+                                            if ((fa.X == 0 && fa.Y == 0) ||
                                                     fa.X > 1 || fa.Y > 1)
                                                 continue;
 
@@ -556,11 +556,11 @@ public class ComicFragment extends Fragment {
         gv.setFocusableInTouchMode(true);
         gv.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
                 // Only the start of a finger-driven scroll does this. A fling or an idle state
                 // does not.
-                if (i == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     if (overlayView != null) {
                         overlayView.setVisibility(View.GONE);
                         overlayView = null;
@@ -585,7 +585,7 @@ public class ComicFragment extends Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });

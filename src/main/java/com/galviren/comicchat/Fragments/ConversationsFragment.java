@@ -286,10 +286,10 @@ public class ConversationsFragment extends Fragment {
 						switch (cursor.getInt(0))
 						{
 						case 0:
-							mListener.onConversationSelected(ComixDatabase.populateConversationFromCursor((SQLiteCursor)cursor));
+							mListener.onConversationSelected(ComixDatabase.populateConversationFromCursor(cursor));
 							break;
 						case 1:
-							showContextFragment(ComixDatabase.populateContactFromCursor((SQLiteCursor)cursor));
+							showContextFragment(ComixDatabase.populateContactFromCursor(cursor));
 							break;
 						}
 					}
@@ -306,25 +306,23 @@ public class ConversationsFragment extends Fragment {
 					long id) {
 				// This returns false only when the item is null. Otherwise the long-press is
 				// consumed, even for row kinds the switch ignores.
-				boolean rv = false;
 				Object o = adapter.getItemAtPosition(position);
 				if (o==null)
-					return rv;
+					return false;
 				if (o.getClass().equals(SQLiteCursor.class))
 				{
 					SQLiteCursor cursor = (SQLiteCursor)o;
 					switch (cursor.getInt(0))
 					{
 					case 0:
-						showContextFragment(ComixDatabase.populateConversationFromCursor((SQLiteCursor)cursor));
+						showContextFragment(ComixDatabase.populateConversationFromCursor(cursor));
 						break;
 					case 1:
-						showContextFragment(ComixDatabase.populateContactFromCursor((SQLiteCursor)cursor));
+						showContextFragment(ComixDatabase.populateContactFromCursor(cursor));
 						break;
 					}
 				}
-				rv = true;
-				return rv;
+				return true;
 			}});
 		return rootView;
 	}

@@ -30,10 +30,7 @@ import java.util.UUID;
  * Fragment listing the participants of a conversation, with the current user as list header
  */
 public class ParticipantFragment extends Fragment {
-    /**
-     * Used with runOnUiThread here, so only this tag name is at stake.
-     */
-    public String TAG = "lowContactFragment";
+    public String TAG = "ParticipantFragment";
     private static final String ARG_PARAM1 = "conversationId";
     private OnParticipantInteractionListener mListener;
     private View rootView;
@@ -155,7 +152,7 @@ public class ParticipantFragment extends Fragment {
      * Bus callbacks may arrive on any thread, so all view work is posted to the UI thread; nothing
      * happens while the fragment is detached.
      */
-    private void refreshParticipants(final Cursor particpantsCursor) {
+    private void refreshParticipants(final Cursor participantsCursor) {
         Activity a = getActivity();
         if (a != null) {
             a.runOnUiThread(new Runnable() {
@@ -180,12 +177,12 @@ public class ParticipantFragment extends Fragment {
                     }
 
                     // Swaps the list to the newly queried cursor.
-                    pAdapter.changeCursor(particpantsCursor);
+                    pAdapter.changeCursor(participantsCursor);
                 }
             });
         }
         else {
-            particpantsCursor.close();
+            participantsCursor.close();
         }
     }
 
