@@ -484,8 +484,8 @@ public class ChatClient {
 
     public void getUserDetails(ChatUser user,ChatDevice device,UUID friendKey)
     {
-        String uri_user_search = "/User/Detail",
-        uri= baseUri + uri_user_search,
+        String uri_user_detail = "/User/Detail",
+        uri= baseUri + uri_user_detail,
         requestTag="get_user_details";
 
         try {
@@ -1666,8 +1666,8 @@ public class ChatClient {
     {
         Log.d("request_invite_url","Requesting Invite Url...");
 
-        String uri_get_invite_frame = "/Invite/Url",
-                uri= baseUri + uri_get_invite_frame,
+        String uri_get_invite_url = "/Invite/Url",
+                uri= baseUri + uri_get_invite_url,
                 requestTag="request_invite_url";
 
         try {
