@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static facade over the local ComixDatabase. getInstance must run once with a Context before any
@@ -59,7 +60,7 @@ public class AppState {
      * True when either the stored user or the stored device is missing.
      */
     public static boolean isNew() {
-        return ((_db.readUser() == null) || _db.readDevice() == null) ? true : false;
+        return _db.readUser() == null || _db.readDevice() == null;
     }
 
     public static boolean IsVerified() {
@@ -159,7 +160,7 @@ public class AppState {
      */
     public static void updateContacts(ArrayList<ChatContact> contacts, final ChatEvent event) {
         // Count of contact writes still outstanding in this batch; each batch has its own.
-        final java.util.concurrent.atomic.AtomicInteger contactProcessCount = new java.util.concurrent.atomic.AtomicInteger(contacts.size());
+        final AtomicInteger contactProcessCount = new AtomicInteger(contacts.size());
         for(final ChatContact c : contacts) {
 
             new AsyncTask<Void, Void, Void>(){
@@ -172,7 +173,7 @@ public class AppState {
                         if (event.equals(ChatEvent.USER_MATCH_COMPLETED)) {
                             PubSubBus.RaiseEvent(ChatEvent.USER_MATCH_COMPLETED, contacts);
                         } else {
-                            (new AppController()).getInstance().syncRequestCompleted();
+                            AppController.getInstance().syncRequestCompleted();
                         }
                         PubSubBus.RaiseEvent(ChatEvent.CONTACTS_UPDATED, null);
 
@@ -296,9 +297,9 @@ public class AppState {
         }
     }
 
-    public static int selectAllFrames(UUID conversationId, boolean selected, int renderToId) {
+    public static int selectAllFrames(UUID conversationId, boolean selected, int limit) {
 
-        return _db.frameSelectAll(conversationId, selected, renderToId);
+        return _db.frameSelectAll(conversationId, selected, limit);
     }
 
     public static int getSelectedFramesCount(UUID conversationId) {

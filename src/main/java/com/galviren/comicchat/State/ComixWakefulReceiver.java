@@ -30,7 +30,7 @@ public class ComixWakefulReceiver extends WakefulBroadcastReceiver {
             String payload = intent.getStringExtra("Payload");
             if (payload != null) {
                 Log.d("PUSH_RECEIVED: ", payload);
-            };
+            }
 
             // parse payload and call AppController with it.
 

@@ -70,7 +70,7 @@ public class ScreenCapture {
      * same bitmap. Canvas.setBitmap requires img to be mutable.
      */
     Bitmap waterMark(Bitmap img, Resources res) {
-        android.graphics.Canvas canvas = new android.graphics.Canvas();
+        Canvas canvas = new Canvas();
         canvas.setBitmap(img);
 
         Bitmap mark = BitmapFactory.decodeResource(res, R.drawable.share_watermark);

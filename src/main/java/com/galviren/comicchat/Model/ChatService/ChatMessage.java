@@ -26,7 +26,7 @@ public class ChatMessage {
     public UUID ConversationUID;
 
     public ChatMessage(){
-        this.UID = java.util.UUID.randomUUID();
+        this.UID = UUID.randomUUID();
     }
 
     /**
