@@ -1,6 +1,5 @@
 package com.galviren.comicchat;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
@@ -193,7 +192,7 @@ public class ComicActivity extends ActionBarActivity
                         // While this flag is true, onOptionsItemSelected ignores every app bar
                         // action except home, until CLOSE_FEEDBACK clears it.
                         if ( ignoreAppBarButtons ) {
-                            ScreenCapture pic = new ScreenCapture((Activity) activity);
+                            ScreenCapture pic = new ScreenCapture(activity);
                             Bitmap waterMarkScreen = pic.ScreenShot(false);
                             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                             // The screenshot is sent as JPEG at quality 100, then Base64 text, so
@@ -761,9 +760,8 @@ public class ComicActivity extends ActionBarActivity
             }
         }
         else if ( reqCode == SHARE_FRAME_RESULT_CODE ) {
-            // 0 is RESULT_CANCELED and -1 is RESULT_OK, so a share is recorded whichever result
-            // the chooser reports.
-            if ( resultCode == 0 || resultCode == -1) {
+            // A share is recorded whichever result the chooser reports.
+            if ( resultCode == RESULT_CANCELED || resultCode == RESULT_OK) {
                 AppController.getInstance().setHasShared();
             }
         }

@@ -82,7 +82,7 @@ public class ConversationsActivity extends ActionBarActivity
 {
 
     private final String TAG = "ConversationActivity";
-    private ConversationPagerAdapter np_adapter;
+    private ConversationPagerAdapter pagerAdapter;
     private ViewPager mViewPager;
     private FeedbackFragment feedbackFragment;
     private TopicFragment topicFragment;
@@ -156,9 +156,9 @@ public class ConversationsActivity extends ActionBarActivity
         if (mViewPager != null) {
             // Page order comes from getFragments(). SETTINGS_FRAGMENT and the back-press check
             // depend on settings staying at index 1.
-            np_adapter = new ConversationPagerAdapter(getParent(), getSupportFragmentManager(), getFragments());
+            pagerAdapter = new ConversationPagerAdapter(getParent(), getSupportFragmentManager(), getFragments());
             mViewPager = (ViewPager) findViewById(R.id.pager);
-            mViewPager.setAdapter(np_adapter);
+            mViewPager.setAdapter(pagerAdapter);
         }
 
         // The ad view may be missing from the layout, so every ad call checks for null.
@@ -220,27 +220,26 @@ public class ConversationsActivity extends ActionBarActivity
                         AppController.getInstance().checkVerifyState();
                     } else {
 
-                        long tnow = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         // Each value is the time the next sync is due. For example, a last sync at
                         // t runs again only once now > t + 300,000. A last-sync time of 0 syncs on
                         // the first resume.
-                        long lasync = AppController.getInstance().lastConversationSync + CONVERSATION_SYNC_DELAY;
-                        long cntasync = AppController.getInstance().lastContactSync + CONTACT_SYNC_DELAY;
-                        long tgap = ONE_HOUR_IN_MILLISECONDS;
+                        long conversationSyncDue = AppController.getInstance().lastConversationSync + CONVERSATION_SYNC_DELAY;
+                        long contactSyncDue = AppController.getInstance().lastContactSync + CONTACT_SYNC_DELAY;
 
-                        if (lasync < tnow) {
+                        if (conversationSyncDue < now) {
                             AppController.getInstance().getExistingConversations();
                             refresh = true;
                         }
 
-                        if (cntasync < tnow) {
+                        if (contactSyncDue < now) {
                             AppController.getInstance().loadProviderContacts();
                             refresh = true;
                         }
 
 
                         // Avatars use the one-hour gap: lastAvatarSync + 3,600,000.
-                        if (AppController.getInstance().lastAvatarSync + tgap < tnow) {
+                        if (AppController.getInstance().lastAvatarSync + ONE_HOUR_IN_MILLISECONDS < now) {
                             AppController.getInstance().loadAvatars();
                             refresh = true;
                         }
@@ -379,12 +378,11 @@ public class ConversationsActivity extends ActionBarActivity
 
                     Bitmap waterMarkScreen = pic.ScreenShot(false);
 
-                    ByteArrayOutputStream outStream;
-                    outStream = new ByteArrayOutputStream();
-                    // Quality 100 gives the largest JPEG. Flag 0 is Base64.DEFAULT, which inserts
-                    // line breaks into the encoded string.
+                    ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+                    // Quality 100 gives the largest JPEG. Base64.DEFAULT inserts line breaks into
+                    // the encoded string.
                     waterMarkScreen.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                    String encodedImage = Base64.encodeToString(outStream.toByteArray(), 0);
+                    String encodedImage = Base64.encodeToString(outStream.toByteArray(), Base64.DEFAULT);
 
 
                     AppController ac = AppController.getInstance();
@@ -411,9 +409,9 @@ public class ConversationsActivity extends ActionBarActivity
     }
 
     private void populateMainView() {
-        np_adapter = new ConversationPagerAdapter(getParent(), getSupportFragmentManager(), getFragments());
+        pagerAdapter = new ConversationPagerAdapter(getParent(), getSupportFragmentManager(), getFragments());
         mViewPager = (ViewPager) findViewById(R.id.pager);
-        mViewPager.setAdapter(np_adapter);
+        mViewPager.setAdapter(pagerAdapter);
     }
 
     @Override

@@ -237,9 +237,9 @@ public class InviteActivity extends ActionBarActivity implements ProgressFragmen
     }
 
     private void shareUrl(String url){
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
-        share.putExtra(android.content.Intent.EXTRA_TEXT, url);
+        share.putExtra(Intent.EXTRA_TEXT, url);
         // The INVITE request code lets onActivityResult close this screen once the chooser
         // returns.
         startActivityForResult(Intent.createChooser(share, getResources().getText(R.string.invite_title).toString()), INVITE);

@@ -589,7 +589,7 @@ public class MainActivity extends ActionBarActivity
 
 	private void showEmailFragment(){
 		if (emailFragment == null || !emailFragment.isAdded()) {
-			emailFragment = emailFragment.newInstance();
+			emailFragment = EmailFragment.newInstance();
 
 			getSupportFragmentManager().beginTransaction().add(R.id.page_container, emailFragment, emailFragment.TAG).addToBackStack(emailFragment.TAG).commit();
 		}

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -79,7 +80,7 @@ public class ShareActivity extends ActionBarActivity implements ProgressFragment
         getSupportActionBar().setIcon(R.drawable.logo);
         handleIntents(getIntent());
 
-        frameAdapter = new ShareFrameCursorAdapter(this, AppState.getShareFramesCursor(conversationId), 2);
+        frameAdapter = new ShareFrameCursorAdapter(this, AppState.getShareFramesCursor(conversationId), CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         registerPubSubEventHandlers();
 
@@ -471,7 +472,7 @@ public class ShareActivity extends ActionBarActivity implements ProgressFragment
                         .commit();
             }
         }
-        else if (!show)
+        else
         {
             if(progressFragment != null && progressFragment.isAdded())
             {
